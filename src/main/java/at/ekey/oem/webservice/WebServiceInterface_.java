@@ -28,7 +28,8 @@ public class WebServiceInterface_ implements WebServiceInterface {
 		// classes.
 		restTemplate.getMessageConverters().add(new MappingJacksonHttpMessageConverter());
 
-		rootUrl = "https://firmware.vendor.example/BluetoothAppFirmwareUpdate/BluetoothAppFirmwareUpdate.svc";
+		// The setting at.ekey.oem.firmwareUrl points the app at another firmware server.
+		rootUrl = System.getProperty("at.ekey.oem.firmwareUrl", "https://firmware.vendor.example/BluetoothAppFirmwareUpdate/BluetoothAppFirmwareUpdate.svc");
 	}
 
 	@Override

@@ -292,9 +292,9 @@ public class BluetoothManager {
 
     public void onConnectionLost() {
 	if (mState != BluetoothState.Disconnected) {
+	    updateStatusListener(mState, BluetoothState.Disconnected);
 	    mState = BluetoothState.Disconnected;
 	    mBtService.disconnect();
-	    updateStatusListener(mState, BluetoothState.Disconnected);
 	    showNotificationBt(false);
 	    
 	    if(mStoredRequest != null) {
@@ -328,6 +328,7 @@ public class BluetoothManager {
 			Log.i(TAG, "fubar connecting to " + device.getName());
 			onConnecting();
 			BundleSettings.setDeviceMac(device.getAddress());            
+			mCurrentDeviceMac = device.getAddress();
 			mBtService.connect(device);
 		    }
 		} catch (Exception e) {				

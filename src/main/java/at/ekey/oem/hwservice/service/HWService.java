@@ -57,6 +57,8 @@ public interface HWService {
 
     void resetAppData();
 
+    void resetBTConnection();
+
     /**
      * Gets all relays.
      *
