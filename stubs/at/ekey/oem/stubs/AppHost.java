@@ -13,7 +13,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -175,12 +178,13 @@ public class AppHost {
 	}
 
 	private boolean startRequested() {
-		Activity top = current();
-		IntentForResult next = top != null ? shadowOf(top).getNextStartedActivityForResult() : null;
-		Intent intent = next != null ? next.intent : shadowOf(app).getNextStartedActivity();
+		// Robolectric records each start twice: with its request code and without
+		Intent intent = shadowOf(app).getNextStartedActivity();
 		if (intent == null) {
 			return false;
 		}
+		Activity top = current();
+		IntentForResult next = top != null ? shadowOf(top).getNextStartedActivityForResult() : null;
 		if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
 			// another app's screen (Bluetooth prompt, settings, pickers): recorded, not shown
 			return true;
@@ -496,11 +500,21 @@ public class AppHost {
 			out.append("== dialog\n");
 			describe(dialog.getWindow().getDecorView(), out, "  ");
 		}
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+			out.append("== notification: ").append(notificationText(notification)).append('\n');
+		}
 		String toast = ShadowToast.getTextOfLatestToast();
 		if (toast != null) {
 			out.append("== toast: ").append(toast).append('\n');
 		}
 		return out.toString();
+	}
+
+	/** A posted notification's title and text. */
+	public static String notificationText(Notification notification) {
+		CharSequence title = notification.extras.getCharSequence(Notification.EXTRA_TITLE);
+		return (title != null ? title + ": " : "") + notification.extras.getCharSequence(Notification.EXTRA_TEXT);
 	}
 
 	private void describe(View view, StringBuilder out, String indent) {

@@ -9,16 +9,57 @@
  */
 package at.ekey.oem.stubs;
 
+import android.app.Application;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+	/** The unit that the runner and the tests pair with: its address, serial and coupling code. */
+	public static final String UNIT_MAC = "00:11:22:33:44:55";
+	public static final String UNIT_SERIAL = "80164940123456";
+	public static final String UNIT_CODE = "123456";
+
+	private static FirmwareServer firmwareServer;
+
+	/** The unit, switched on, answering the phone's discovery and pairing while the host waits. */
+	public static ControlUnit startUnit(AppHost host) {
+		final ControlUnit unit = new ControlUnit(UNIT_MAC, UNIT_SERIAL, UNIT_CODE, false);
+		unit.start();
+		final Application app = RuntimeEnvironment.getApplication();
+		host.whileIdle(new Runnable() {
+			public void run() {
+				unit.answerDiscovery(app);
+				unit.answerBonding(app);
+			}
+		});
+		return unit;
+	}
+
+	/** The firmware service, one a run, since the app reads its address once. */
+	public static synchronized FirmwareServer firmwareServer() throws IOException {
+		if (firmwareServer == null) {
+			firmwareServer = new FirmwareServer();
+			firmwareServer.start();
+			System.setProperty("at.ekey.oem.firmwareUrl", firmwareServer.url());
+		}
+		return firmwareServer;
+	}
 
 	@Test
-	public void run() {
+	public void run() throws IOException {
 		AppHost host = new AppHost();
+		ControlUnit unit = startUnit(host);
+		// the service holds a newer firmware for the unit's control unit
+		byte[] image = new byte[3000];
+		new Random(1).nextBytes(image);
+		firmwareServer().add("70000000000001", 1000001, "Faster relays", image);
 		host.launch();
 		System.out.println(host.screen());
 		String steps = System.getProperty("steps", "");
@@ -63,5 +104,7 @@ public class StartApp {
 			}
 			System.out.println(host.screen());
 		}
+		System.out.println("The unit received: " + unit.requests());
+		unit.stop();
 	}
 }

@@ -561,25 +561,24 @@ public class AccessRightDetailActivity extends BaseActivity {
 						if (!mIsVideoCanceled) {
 							super.onError(ex);
 
-							// The scan error dialogs are shown only when handleBtError returns
-							// true; otherwise nothing is shown here.
-							if (handleBtError(ex)) {
-								// close dialogs and display an error
-								Dialogs.closeVideoDialog();
+							// Bluetooth errors get their toast; every error closes the video
+							// dialog and shows what went wrong.
+							handleBtError(ex);
+							// close dialogs and display an error
+							Dialogs.closeVideoDialog();
 
-								if (ex instanceof HWException) {
-									HWException scanEx = (HWException) ex;
-									if (scanEx.getErrorType() == HWExceptionEnum.ScanTimeout) {
-										showTimeoutError();
-										return;
-									} else if (scanEx.getErrorType() == HWExceptionEnum.MaxReached) {
-										showMaxReachedError();
-										return;
-									}
+							if (ex instanceof HWException) {
+								HWException scanEx = (HWException) ex;
+								if (scanEx.getErrorType() == HWExceptionEnum.ScanTimeout) {
+									showTimeoutError();
+									return;
+								} else if (scanEx.getErrorType() == HWExceptionEnum.MaxReached) {
+									showMaxReachedError();
+									return;
 								}
-
-								showScanFailureError();
 							}
+
+							showScanFailureError();
 						}
 					}
 

@@ -228,14 +228,7 @@ public class RelayDetailActivity extends BaseActivity {
 					@Override
 					public void onItemSelected(AdapterView<?> parent,
 							View view, int position, long id) {
-						// This flips the flag instead of reading the position. It only stays in
-						// step with the spinner if every call is a real change, so a repeated or
-						// initial selection event inverts the stored value.
-						if (mRelay.isSwitchedOffAfterBoot()) {
-							mRelay.setSwitchedOffAfterBoot(false);
-						} else {
-							mRelay.setSwitchedOffAfterBoot(true);
-						}
+						mRelay.setSwitchedOffAfterBoot(position == 0);
 					}
 
 					@Override

@@ -62,7 +62,7 @@ public class HWServiceTestImpl implements HWService {
 
     @Override
     public void updateBluetoothOn(BtDevice device, ResultVoidHandler callback) {
-
+        callback.onServiceResult(null);
     }
 
     @Override
@@ -254,7 +254,7 @@ public class HWServiceTestImpl implements HWService {
 
     @Override
     public void getDeviceStatus(String serialnumber, ResultDeviceHandler callback) {
-
+        login(serialnumber, callback);
     }
 
     @Override
@@ -291,7 +291,8 @@ public class HWServiceTestImpl implements HWService {
 
     @Override
     public void openRelay(int relayId, ResultVoidHandler handler) {
-
+        simDelay();
+        handler.onServiceResult(null);
     }
 
     @Override
@@ -301,7 +302,7 @@ public class HWServiceTestImpl implements HWService {
 
     @Override
     public void login(String serialnumber, ResultDeviceHandler callback, boolean retry) {
-
+        login(serialnumber, callback);
     }
 
     /**

@@ -220,6 +220,7 @@ public class OpenRelayFragment extends BaseFragment {
                 if (handleBtError(e)) return;
                 if (e instanceof HWException && ((HWException)e).getErrorType() == HWExceptionEnum.AccessDenied) {
                     handleAccessDeniedError();
+                    return;
                 }
                 handleUnknownError(e);
             }
@@ -267,6 +268,7 @@ public class OpenRelayFragment extends BaseFragment {
                 if (handleBtError(e)) return;
                 if (e instanceof HWException && ((HWException)e).getErrorType() == HWExceptionEnum.AccessDenied) {
                     handleAccessDeniedError();
+                    return;
                 }
                 handleUnknownError(e);
             }

@@ -1,0 +1,65 @@
+package at.ekey.oem;
+
+import at.ekey.oem.application.EkeyApplication;
+import at.ekey.oem.application.Foreground;
+import at.ekey.oem.database.DatabaseManager;
+import at.ekey.oem.gui.base.PermissionActivity;
+import at.ekey.oem.gui.common.SecurityGuard;
+import at.ekey.oem.hwservice.bluetooth.BluetoothManager;
+import at.ekey.oem.hwservice.service.HWServiceManager;
+import at.ekey.oem.stubs.AppHost;
+import at.ekey.oem.stubs.ControlUnit;
+import at.ekey.oem.stubs.FirmwareServer;
+import at.ekey.oem.stubs.StartApp;
+import at.ekey.oem.webservice.WebService;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+
+/**
+ * The app on a fresh install with the unit switched on and the firmware service running. Robolectric
+ * keeps the app's classes between tests, so the app's process-wide singletons are set back after each.
+ */
+public class AppRule extends ExternalResource {
+	public AppHost host;
+	public ControlUnit unit;
+	public FirmwareServer firmware;
+
+	@Override
+	protected void before() throws IOException {
+		firmware = StartApp.firmwareServer();
+		firmware.reset();
+		host = new AppHost();
+		unit = StartApp.startUnit(host);
+	}
+
+	@Override
+	protected void after() {
+		unit.stop();
+		ReflectionHelpers.setStaticField(BluetoothManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(HWServiceManager.class, "service", null);
+		ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(WebService.class, "instance", null);
+		ReflectionHelpers.setStaticField(Foreground.class, "instance", null);
+		ReflectionHelpers.setStaticField(EkeyApplication.class, "shouldClose", true);
+		ReflectionHelpers.setStaticField(SecurityGuard.class, "applicationVisible", true);
+		ReflectionHelpers.setStaticField(SecurityGuard.class, "securityEnable", true);
+		PermissionActivity.dialogIsShown = false;
+	}
+
+	/** Pairs from the registration screen: discovery, login, coupling code, app code, disclaimer. */
+	public AppHost pair() {
+		host.launch()
+				.tap("activity_registration_edittext")
+				.tap(StartApp.UNIT_SERIAL)
+				.tap("activity_registration_btnlogin")
+				.type("widget_securetextfield_editPin1", StartApp.UNIT_CODE)
+				.tap("activity_sec_code_btnnext")
+				.type("widget_securetextfield_editPin1", "9999")
+				.tap("activity_sec_code_btnnext")
+				.menu("menu_item_ok");
+		return host;
+	}
+}

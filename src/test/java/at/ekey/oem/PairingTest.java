@@ -1,0 +1,42 @@
+package at.ekey.oem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import at.ekey.oem.data.BundleSettings;
+import at.ekey.oem.gui.screens.MainTabActivity_;
+import at.ekey.oem.gui.screens.SecCodeActivity_;
+import at.ekey.oem.stubs.StartApp;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PairingTest {
+	@Rule
+	public AppRule app = new AppRule();
+
+	@Test
+	public void pairsThroughDiscoveryAndCouplingCodeAndListsTheUnitsRelays() {
+		app.host.launch().tap("activity_registration_edittext");
+		assertTrue(app.host.shows(StartApp.UNIT_SERIAL));
+
+		app.host.tap(StartApp.UNIT_SERIAL).tap("activity_registration_btnlogin")
+				.type("widget_securetextfield_editPin1", "654321").tap("activity_sec_code_btnnext");
+		assertEquals(SecCodeActivity_.class, app.host.current().getClass());
+		assertTrue(app.host.shows(app.host.current().getString(R.string.dialog_textonly_message_invalidcode)));
+
+		app.host.tap("OK").type("widget_securetextfield_editPin1", StartApp.UNIT_CODE).tap("activity_sec_code_btnnext")
+				.type("widget_securetextfield_editPin1", "9999").tap("activity_sec_code_btnnext")
+				.menu("menu_item_ok");
+		assertEquals(MainTabActivity_.class, app.host.current().getClass());
+		assertTrue(app.host.shows("Relay 1"));
+		assertTrue(app.host.shows("Relay 2"));
+		assertEquals(StartApp.UNIT_SERIAL, BundleSettings.getSerialnumber());
+		assertEquals(StartApp.UNIT_MAC, BundleSettings.getDeviceMac());
+		assertTrue(app.unit.requests().contains("GET/device?serialNumber=" + StartApp.UNIT_SERIAL + "&appCode=654321"));
+		assertTrue(app.unit.requests().contains("GET/device/relay?AppCode=" + StartApp.UNIT_CODE));
+	}
+}
