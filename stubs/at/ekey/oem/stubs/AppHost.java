@@ -50,10 +50,13 @@ import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 public class AppHost {
 	/** How long settle() lets the app's threads and the stand-ins work at most. */
-	private static final long SETTLE_MILLIS = 3000;
+	private static final long SETTLE_MILLIS = 5000;
+	/** The app counts as quiet after this many rounds of 20 ms in which nothing happened. */
+	private static final int QUIET_ROUNDS = 20;
 
 	private static class Screen {
 		ActivityController<? extends Activity> controller;
@@ -86,7 +89,8 @@ public class AppHost {
 
 	private static void resume(Screen screen) {
 		if (screen.stopped) {
-			screen.controller.restart().start();
+			// restart() starts the activity too
+			screen.controller.restart();
 			screen.stopped = false;
 		}
 		if (screen.paused) {
@@ -97,7 +101,7 @@ public class AppHost {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<Screen> stack = new ArrayList<Screen>();
-	private final List<Runnable> idleTasks = new ArrayList<Runnable>();
+	private final List<BooleanSupplier> idleTasks = new ArrayList<BooleanSupplier>();
 	/** The rows that items() built, with their list, so that taps on them reach the list. */
 	private final Map<View, AdapterView<?>> rows = new IdentityHashMap<View, AdapterView<?>>();
 
@@ -110,8 +114,11 @@ public class AppHost {
 		Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
 	}
 
-	/** Runs the task each time the host waits for the app, e.g. a device that answers a scan. */
-	public void whileIdle(Runnable task) {
+	/**
+	 * Runs the task each time the host waits for the app, e.g. a device that answers a scan; it
+	 * tells whether it did something, which keeps the host waiting.
+	 */
+	public void whileIdle(BooleanSupplier task) {
 		idleTasks.add(task);
 	}
 
@@ -145,12 +152,12 @@ public class AppHost {
 	public void settle(long millis) {
 		long end = System.currentTimeMillis() + millis;
 		int quietRounds = 0;
-		while (System.currentTimeMillis() < end && quietRounds < 5) {
+		while (System.currentTimeMillis() < end && quietRounds < QUIET_ROUNDS) {
 			shadowOf(Looper.getMainLooper()).idle();
-			for (Runnable task : idleTasks) {
-				task.run();
-			}
 			boolean changed = startRequested() | finishFinished();
+			for (BooleanSupplier task : idleTasks) {
+				changed |= task.getAsBoolean();
+			}
 			if (changed) {
 				quietRounds = 0;
 			} else {

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.util.Random;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -33,10 +34,15 @@ public class StartApp {
 		final ControlUnit unit = new ControlUnit(UNIT_MAC, UNIT_SERIAL, UNIT_CODE, false);
 		unit.start();
 		final Application app = RuntimeEnvironment.getApplication();
-		host.whileIdle(new Runnable() {
-			public void run() {
-				unit.answerDiscovery(app);
-				unit.answerBonding(app);
+		host.whileIdle(new BooleanSupplier() {
+			private int requests = 0;
+
+			public boolean getAsBoolean() {
+				boolean answered = unit.answerDiscovery(app) | unit.answerBonding(app);
+				int received = unit.requests().size();
+				answered |= received != requests;
+				requests = received;
+				return answered;
 			}
 		});
 		return unit;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import at.ekey.oem.data.BundleSettings;
 import at.ekey.oem.gui.screens.MainTabActivity_;
+import at.ekey.oem.gui.screens.RegistrationActivity_;
 import at.ekey.oem.gui.screens.SecCodeActivity_;
 import at.ekey.oem.stubs.StartApp;
 
@@ -12,6 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PairingTest {
@@ -38,5 +40,16 @@ public class PairingTest {
 		assertEquals(StartApp.UNIT_MAC, BundleSettings.getDeviceMac());
 		assertTrue(app.unit.requests().contains("GET/device?serialNumber=" + StartApp.UNIT_SERIAL + "&appCode=654321"));
 		assertTrue(app.unit.requests().contains("GET/device/relay?AppCode=" + StartApp.UNIT_CODE));
+	}
+
+	@Test
+	public void loggingInToAUnitThatIsOffReportsNoConnection() {
+		app.host.launch().tap("activity_registration_edittext").tap(StartApp.UNIT_SERIAL);
+		app.unit.stop();
+		app.host.tap("activity_registration_btnlogin");
+
+		assertEquals(RegistrationActivity_.class, app.host.current().getClass());
+		assertEquals(app.host.current().getString(R.string.error_no_bt_connection), ShadowToast.getTextOfLatestToast());
+		assertEquals("-1", BundleSettings.getSerialnumber());
 	}
 }
