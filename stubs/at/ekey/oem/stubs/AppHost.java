@@ -134,11 +134,6 @@ public class AppHost {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity;
 	}
 
-	@SuppressWarnings("unchecked")
-	public <T extends Activity> T current(Class<T> type) {
-		return type.cast(current());
-	}
-
 	// ---- running the app ------------------------------------------------------------------
 
 	/**
