@@ -54,12 +54,26 @@ public class AppRule extends ExternalResource {
 		host.launch()
 				.tap("activity_registration_edittext")
 				.tap(StartApp.UNIT_SERIAL)
-				.tap("activity_registration_btnlogin")
+				.tap("activity_registration_btnlogin");
+		await("Enter the coupling code")
 				.type("widget_securetextfield_editPin1", StartApp.UNIT_CODE)
-				.tap("activity_sec_code_btnnext")
+				.tap("activity_sec_code_btnnext");
+		await("Enter the app code")
 				.type("widget_securetextfield_editPin1", "9999")
 				.tap("activity_sec_code_btnnext")
 				.menu("menu_item_ok");
+		return await("Administration");
+	}
+
+	/**
+	 * Lets the app work until the screen shows this text (or a view with this id name), for at most
+	 * 10 s: the unit's first answers can take longer than a settle on a busy machine.
+	 */
+	public AppHost await(String what) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!host.shows(what) && System.currentTimeMillis() < end) {
+			host.settle(100);
+		}
 		return host;
 	}
 }

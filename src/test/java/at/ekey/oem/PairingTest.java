@@ -23,14 +23,17 @@ public class PairingTest {
 		app.host.launch().tap("activity_registration_edittext");
 		assertTrue(app.host.shows(StartApp.UNIT_SERIAL));
 
-		app.host.tap(StartApp.UNIT_SERIAL).tap("activity_registration_btnlogin")
+		app.host.tap(StartApp.UNIT_SERIAL).tap("activity_registration_btnlogin");
+		app.await("Enter the coupling code")
 				.type("widget_securetextfield_editPin1", "654321").tap("activity_sec_code_btnnext");
+		app.await(app.host.current().getString(R.string.dialog_textonly_message_invalidcode));
 		assertEquals(SecCodeActivity_.class, app.host.current().getClass());
 		assertTrue(app.host.shows(app.host.current().getString(R.string.dialog_textonly_message_invalidcode)));
 
 		app.host.tap("OK").type("widget_securetextfield_editPin1", StartApp.UNIT_CODE).tap("activity_sec_code_btnnext")
 				.type("widget_securetextfield_editPin1", "9999").tap("activity_sec_code_btnnext")
 				.menu("menu_item_ok");
+		app.await("Relay 2");
 		assertEquals(MainTabActivity_.class, app.host.current().getClass());
 		assertTrue(app.host.shows("Relay 1"));
 		assertTrue(app.host.shows("Relay 2"));
