@@ -67,7 +67,7 @@ public class FingerscanFragment extends BaseFragment {
 		setHasOptionsMenu(true);
 
 		// The adapter holds the row views themselves, so getView returns the item and never reuses
-		// convertView. inflate() runs every time a row is requested.
+		// convertView. inflate() runs the first time a row is requested.
 		mListAdapter = new ArrayAdapter<FingerscanFragment.FScannerInfoItem>(getActivity(), 0) {
 			
 			@SuppressWarnings("deprecation")
@@ -75,7 +75,9 @@ public class FingerscanFragment extends BaseFragment {
 			public View getView(int position, View convertView, final ViewGroup parent) {
 
 				FScannerInfoItem item = getItem(position);
-				item.inflate();
+				if (item.getChildCount() == 0) {
+					item.inflate();
+				}
 				
 				item.setPadding(Util.DPI2PX(15), 0, Util.DPI2PX(15), 0);
 
