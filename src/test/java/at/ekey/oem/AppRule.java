@@ -6,6 +6,7 @@ import at.ekey.oem.database.DatabaseManager;
 import at.ekey.oem.gui.base.PermissionActivity;
 import at.ekey.oem.gui.common.SecurityGuard;
 import at.ekey.oem.hwservice.bluetooth.BluetoothManager;
+import at.ekey.oem.hwservice.service.HWServiceImpl_;
 import at.ekey.oem.hwservice.service.HWServiceManager;
 import at.ekey.oem.stubs.AppHost;
 import at.ekey.oem.stubs.ControlUnit;
@@ -40,6 +41,7 @@ public class AppRule extends ExternalResource {
 		unit.stop();
 		ReflectionHelpers.setStaticField(BluetoothManager.class, "instance", null);
 		ReflectionHelpers.setStaticField(HWServiceManager.class, "service", null);
+		ReflectionHelpers.setStaticField(HWServiceImpl_.class, "instance", null);
 		ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
 		ReflectionHelpers.setStaticField(WebService.class, "instance", null);
 		ReflectionHelpers.setStaticField(Foreground.class, "instance", null);
