@@ -288,9 +288,9 @@ public class FingerscanFragment extends BaseFragment {
 																		Dialogs.closeProgressDialog();
 																		BundleSettings.clearFirmwareSettings(getActivity());
 																		// TimerTask runs on the timer thread, so view
-																		// changes are posted through the view's handler to
-																		// its UI thread.
-																		listFrag.getHandler().post(new Runnable() {
+																		// changes are posted through the list to its UI
+																		// thread (the row has no handler while scrolled away).
+																		mList.post(new Runnable() {
 
 																			@Override
 																			public void run() {
