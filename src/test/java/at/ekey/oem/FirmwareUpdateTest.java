@@ -19,14 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Random;
 
-/** On a screen tall enough to show the whole status list, update rows included. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1200dp")
 public class FirmwareUpdateTest {
 	private static final String CONTROL_UNIT = "70000000000001";
 	private static final String SCANNER = "80164940123456";
