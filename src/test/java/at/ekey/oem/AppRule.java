@@ -5,6 +5,8 @@ import at.ekey.oem.application.Foreground;
 import at.ekey.oem.database.DatabaseManager;
 import at.ekey.oem.gui.base.PermissionActivity;
 import at.ekey.oem.gui.common.SecurityGuard;
+import at.ekey.oem.gui.screens.AppCodeActivity_;
+import at.ekey.oem.gui.screens.DisclaimerActivity_;
 import at.ekey.oem.hwservice.bluetooth.BluetoothManager;
 import at.ekey.oem.hwservice.service.HWServiceManager;
 import at.ekey.oem.stubs.AppHost;
@@ -54,12 +56,31 @@ public class AppRule extends ExternalResource {
 		host.launch()
 				.tap("activity_registration_edittext")
 				.tap(StartApp.UNIT_SERIAL)
-				.tap("activity_registration_btnlogin")
+				.tap("activity_registration_btnlogin");
+		await("widget_securetextfield_editPin1")
 				.type("widget_securetextfield_editPin1", StartApp.UNIT_CODE)
-				.tap("activity_sec_code_btnnext")
+				.tap("activity_sec_code_btnnext");
+		await(AppCodeActivity_.class)
 				.type("widget_securetextfield_editPin1", "9999")
-				.tap("activity_sec_code_btnnext")
+				.tap("activity_sec_code_btnnext");
+		await(DisclaimerActivity_.class)
 				.menu("menu_item_ok");
+		return await("cell_grid_openrelay_name");
+	}
+
+	/** Lets the app and the unit work until the screen shows this text or id name, at most 10 s. */
+	public AppHost await(String what) {
+		for (long end = System.currentTimeMillis() + 10000; !host.shows(what) && System.currentTimeMillis() < end;) {
+			host.waitFor(50);
+		}
+		return host;
+	}
+
+	/** Lets the app and the unit work until this screen is on top, at most 10 s. */
+	public AppHost await(Class<?> screen) {
+		for (long end = System.currentTimeMillis() + 10000; host.current().getClass() != screen && System.currentTimeMillis() < end;) {
+			host.waitFor(50);
+		}
 		return host;
 	}
 }
