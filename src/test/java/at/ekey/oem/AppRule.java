@@ -19,6 +19,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
 /**
  * The app on a fresh install with the unit switched on and the firmware service running. Robolectric
@@ -69,16 +70,26 @@ public class AppRule extends ExternalResource {
 	}
 
 	/** Lets the app and the unit work until the screen shows this text or id name, at most 10 s. */
-	public AppHost await(String what) {
-		for (long end = System.currentTimeMillis() + 10000; !host.shows(what) && System.currentTimeMillis() < end;) {
-			host.waitFor(50);
-		}
-		return host;
+	public AppHost await(final String what) {
+		return await(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return host.shows(what);
+			}
+		});
 	}
 
 	/** Lets the app and the unit work until this screen is on top, at most 10 s. */
-	public AppHost await(Class<?> screen) {
-		for (long end = System.currentTimeMillis() + 10000; host.current().getClass() != screen && System.currentTimeMillis() < end;) {
+	public AppHost await(final Class<?> screen) {
+		return await(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return host.current().getClass() == screen;
+			}
+		});
+	}
+
+	/** Lets the app and the unit work until the condition holds, at most 10 s. */
+	public AppHost await(BooleanSupplier condition) {
+		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean() && System.currentTimeMillis() < end;) {
 			host.waitFor(50);
 		}
 		return host;
