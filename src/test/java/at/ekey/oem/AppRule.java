@@ -1,5 +1,7 @@
 package at.ekey.oem;
 
+import android.widget.Spinner;
+
 import at.ekey.oem.application.EkeyApplication;
 import at.ekey.oem.application.Foreground;
 import at.ekey.oem.database.DatabaseManager;
@@ -8,6 +10,7 @@ import at.ekey.oem.gui.common.SecurityGuard;
 import at.ekey.oem.gui.screens.AppCodeActivity_;
 import at.ekey.oem.gui.screens.DisclaimerActivity_;
 import at.ekey.oem.hwservice.bluetooth.BluetoothManager;
+import at.ekey.oem.hwservice.service.HWServiceImpl_;
 import at.ekey.oem.hwservice.service.HWServiceManager;
 import at.ekey.oem.stubs.AppHost;
 import at.ekey.oem.stubs.ControlUnit;
@@ -43,6 +46,7 @@ public class AppRule extends ExternalResource {
 		unit.stop();
 		ReflectionHelpers.setStaticField(BluetoothManager.class, "instance", null);
 		ReflectionHelpers.setStaticField(HWServiceManager.class, "service", null);
+		ReflectionHelpers.setStaticField(HWServiceImpl_.class, "instance", null);
 		ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
 		ReflectionHelpers.setStaticField(WebService.class, "instance", null);
 		ReflectionHelpers.setStaticField(Foreground.class, "instance", null);
@@ -69,7 +73,7 @@ public class AppRule extends ExternalResource {
 		return await("cell_grid_openrelay_name");
 	}
 
-	/** Lets the app and the unit work until the screen shows this text or id name, at most 10 s. */
+	/** Lets the app and the unit work until the screen shows this text or id name, or fails after 10 s. */
 	public AppHost await(final String what) {
 		return await(new BooleanSupplier() {
 			public boolean getAsBoolean() {
@@ -78,7 +82,7 @@ public class AppRule extends ExternalResource {
 		});
 	}
 
-	/** Lets the app and the unit work until this screen is on top, at most 10 s. */
+	/** Lets the app and the unit work until this screen is on top, or fails after 10 s. */
 	public AppHost await(final Class<?> screen) {
 		return await(new BooleanSupplier() {
 			public boolean getAsBoolean() {
@@ -87,11 +91,19 @@ public class AppRule extends ExternalResource {
 		});
 	}
 
-	/** Lets the app and the unit work until the condition holds, at most 10 s. */
+	/** Lets the app and the unit work until the condition holds, or fails after 10 s. */
 	public AppHost await(BooleanSupplier condition) {
-		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean() && System.currentTimeMillis() < end;) {
+		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean();) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("still waiting after 10 s\n" + host.screen());
+			}
 			host.waitFor(50);
 		}
 		return host;
+	}
+
+	/** What the spinner with this id name shows (the host doesn't look into spinners). */
+	public String selected(String spinner) {
+		return String.valueOf(((Spinner) host.find(spinner)).getSelectedItem());
 	}
 }

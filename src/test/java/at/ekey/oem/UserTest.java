@@ -28,7 +28,8 @@ public class UserTest {
 	public void addsAUserByNameWithItsFirstAccessRight() {
 		app.pair().tap("Administration").tap("User management").tap("menu_userlist_add")
 				.type("activity_user_details_txt_name", "Anna").tap("activity_user_details_btn_newaccess");
-		app.await("Anna").tap("activity_accessright_btn_scanfinger").tap("Start");
+		app.await(() -> "Right little finger".equals(app.selected("activity_accessright_spinner_finger")));
+		app.host.tap("activity_accessright_btn_scanfinger").tap("Start");
 		app.await("The finger was saved.").tap("OK");
 		app.await("cell_common_txt_title").tap("actionbar_finish_only");
 		app.await("cell_list_user_name");
