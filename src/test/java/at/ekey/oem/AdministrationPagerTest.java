@@ -24,13 +24,13 @@ public class AdministrationPagerTest {
 	public void opensOnThePageTheEntryAsksForWithItsTitles() {
 		app.pair().tap("Administration").tap("System status");
 
-		assertEquals(2, app.host.current(HomeViewPagerActivity_.class).mPager.getCurrentItem());
+		assertEquals(2, page());
 		assertTrue(app.host.shows("SYSTEM STATUS"));
 		assertTrue(app.host.shows("ACCESS SETTINGS"));
 		assertFalse(app.host.shows("USER MANAGEMENT"));
 
 		app.host.back().tap("Access settings");
-		assertEquals(1, app.host.current(HomeViewPagerActivity_.class).mPager.getCurrentItem());
+		assertEquals(1, page());
 		assertTrue(app.host.shows("USER MANAGEMENT"));
 		assertTrue(app.host.shows("SYSTEM STATUS"));
 	}
@@ -38,16 +38,20 @@ public class AdministrationPagerTest {
 	@Test
 	public void swipingChangesPagesExceptWhileTheUserSearchIsOpen() {
 		app.pair().tap("Administration").tap("User management");
-		View pager = app.host.current(HomeViewPagerActivity_.class).mPager;
+		View pager = ((HomeViewPagerActivity_) app.host.current()).mPager;
 
 		app.host.tap("menu_userlist_search");
 		swipeLeft(pager);
-		assertEquals(0, app.host.current(HomeViewPagerActivity_.class).mPager.getCurrentItem());
+		assertEquals(0, page());
 
 		app.host.tap("custom_searchbar_linearlayout");
 		swipeLeft(pager);
-		assertEquals(1, app.host.current(HomeViewPagerActivity_.class).mPager.getCurrentItem());
+		assertEquals(1, page());
 		assertTrue(app.host.shows("SYSTEM STATUS"));
+	}
+
+	private int page() {
+		return ((HomeViewPagerActivity_) app.host.current()).mPager.getCurrentItem();
 	}
 
 	/** A finger's drag from the right edge to the left one. */
