@@ -1,10 +1,14 @@
 package at.ekey.oem;
 
+import android.widget.Spinner;
+
 import at.ekey.oem.application.EkeyApplication;
 import at.ekey.oem.application.Foreground;
 import at.ekey.oem.database.DatabaseManager;
 import at.ekey.oem.gui.base.PermissionActivity;
 import at.ekey.oem.gui.common.SecurityGuard;
+import at.ekey.oem.gui.screens.AppCodeActivity_;
+import at.ekey.oem.gui.screens.DisclaimerActivity_;
 import at.ekey.oem.hwservice.bluetooth.BluetoothManager;
 import at.ekey.oem.hwservice.service.HWServiceImpl_;
 import at.ekey.oem.hwservice.service.HWServiceManager;
@@ -18,6 +22,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
 /**
  * The app on a fresh install with the unit switched on and the firmware service running. Robolectric
@@ -57,25 +62,48 @@ public class AppRule extends ExternalResource {
 				.tap("activity_registration_edittext")
 				.tap(StartApp.UNIT_SERIAL)
 				.tap("activity_registration_btnlogin");
-		await("Enter the coupling code")
+		await("widget_securetextfield_editPin1")
 				.type("widget_securetextfield_editPin1", StartApp.UNIT_CODE)
 				.tap("activity_sec_code_btnnext");
-		await("Enter the app code")
+		await(AppCodeActivity_.class)
 				.type("widget_securetextfield_editPin1", "9999")
-				.tap("activity_sec_code_btnnext")
+				.tap("activity_sec_code_btnnext");
+		await(DisclaimerActivity_.class)
 				.menu("menu_item_ok");
-		return await("Administration");
+		return await("cell_grid_openrelay_name");
 	}
 
-	/**
-	 * Lets the app work until the screen shows this text (or a view with this id name), for at most
-	 * 10 s: the unit's first answers can take longer than a settle on a busy machine.
-	 */
-	public AppHost await(String what) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!host.shows(what) && System.currentTimeMillis() < end) {
-			host.settle(100);
+	/** Lets the app and the unit work until the screen shows this text or id name, or fails after 10 s. */
+	public AppHost await(final String what) {
+		return await(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return host.shows(what);
+			}
+		});
+	}
+
+	/** Lets the app and the unit work until this screen is on top, or fails after 10 s. */
+	public AppHost await(final Class<?> screen) {
+		return await(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return host.current().getClass() == screen;
+			}
+		});
+	}
+
+	/** Lets the app and the unit work until the condition holds, or fails after 10 s. */
+	public AppHost await(BooleanSupplier condition) {
+		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean();) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("still waiting after 10 s\n" + host.screen());
+			}
+			host.waitFor(50);
 		}
 		return host;
+	}
+
+	/** What the spinner with this id name shows (the host doesn't look into spinners). */
+	public String selected(String spinner) {
+		return String.valueOf(((Spinner) host.find(spinner)).getSelectedItem());
 	}
 }
