@@ -44,6 +44,11 @@ public class AppRule extends ExternalResource {
 	@Override
 	protected void after() {
 		unit.stop();
+		// the heartbeat would go on and reach the next test's unit
+		BluetoothManager manager = ReflectionHelpers.getStaticField(BluetoothManager.class, "instance");
+		if (manager != null) {
+			manager.stopHeardBeat();
+		}
 		ReflectionHelpers.setStaticField(BluetoothManager.class, "instance", null);
 		ReflectionHelpers.setStaticField(HWServiceManager.class, "service", null);
 		ReflectionHelpers.setStaticField(HWServiceImpl_.class, "instance", null);
