@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import at.ekey.oem.application.EkeyApplication;
+import at.ekey.oem.data.enums.CompanyEnum;
 import at.ekey.oem.gui.screens.MainTabActivity_;
 import at.ekey.oem.gui.screens.RegistrationActivity_;
+import at.ekey.oem.stubs.StartApp;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,6 +42,16 @@ public class DemoTest {
 		app.host.tap(context.getString(R.string.administration)).tap("fragment_administration_user_management");
 		assertTrue(app.host.shows(context.getString(R.string.dummy_user_1)));
 		assertTrue(app.unit.requests().isEmpty());
+	}
+
+	@Test
+	public void demoModeAfterALoginToAnMslUnitListsTheMslRelays() {
+		app.unit.setCompany(CompanyEnum.MSL.getValue());
+		app.host.launch().tap("activity_registration_edittext").tap(StartApp.UNIT_SERIAL).tap("activity_registration_btnlogin");
+		app.await("widget_securetextfield_editPin1").back();
+		app.await(RegistrationActivity_.class).menu("menu_item_demo");
+		assertEquals(MainTabActivity_.class, app.host.current().getClass());
+		assertEquals(3, slidersShown());
 	}
 
 	@Test

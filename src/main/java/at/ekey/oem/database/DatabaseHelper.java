@@ -214,9 +214,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		accessRights.add(new Access(users.get(5), FingerEnum.FingerLeftThumb, relays.get(0)));
 
 		accessRights.add(new Access(users.get(2), FingerEnum.FingerLeftRing, relays.get(1)));
-		// relays.get(4) exists only in the non-MSL list; on MSL the list has three entries and
-		// this line throws IndexOutOfBoundsException.
-		accessRights.add(new Access(users.get(2), FingerEnum.FingerLeftMiddle, relays.get(4)));
+		// the last relay: the admin relay (id 14) in the non-MSL list, the third door on MSL
+		accessRights.add(new Access(users.get(2), FingerEnum.FingerLeftMiddle, relays.get(relays.size() - 1)));
 
 
 		Dao<Access, Integer> accessRightDao = null;
