@@ -322,6 +322,12 @@ public class ControlUnit
 		return user.id;
 	}
 
+	/** Takes a relay away, as when the unit's hardware loses one. */
+	public synchronized void removeRelay(int id)
+	{
+		relays.remove(relay(id));
+	}
+
 	/** Adds an access right as a successful finger (or RFID) scan does. */
 	public synchronized void addAccessRight(int userId, int relayId, int fingerId)
 	{

@@ -1,11 +1,14 @@
 package at.ekey.oem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
+import at.ekey.oem.database.DatabaseManager;
 import at.ekey.oem.gui.screens.RelayDetailActivity_;
 import at.ekey.oem.stubs.ControlUnit;
 
@@ -43,5 +46,15 @@ public class RelayTest {
 		assertTrue(app.host.shows("5.0 s"));
 		assertEquals(1, ((Spinner) app.host.find("activity_relay_detail_spinner_img")).getSelectedItemPosition());
 		assertEquals(0, ((Spinner) app.host.find("activity_relay_detail_spinner_znr")).getSelectedItemPosition());
+	}
+
+	@Test
+	public void aRelayTheUnitNoLongerHasIsDroppedFromTheStoredRelays() throws Exception {
+		app.pair();
+		app.unit.removeRelay(1);
+		app.host.tap("Administration").tap("Access settings");
+		app.await(() -> !app.host.shows("Relay 2"));
+		assertNull(DatabaseManager.getInstance().getRelaysDao().queryForId(1));
+		assertNotNull(DatabaseManager.getInstance().getRelaysDao().queryForId(0));
 	}
 }

@@ -424,8 +424,7 @@ public class DatabaseManager {
                 {
                     for (Relay dbRelay : dbList)
                     {
-                        // only the admin relay (id 14) is a candidate for deletion
-                        boolean isInList = dbRelay.getId()!=14;
+                        boolean isInList = false;
                         for(Relay relay : relayList)
                         {
                             if (dbRelay.getId() == relay.getId())
