@@ -405,7 +405,7 @@ public class DatabaseManager {
         try
         {
             // With a null list, the loops inside the batch throw NullPointerException, and the
-            // error is logged and swallowed.
+            // error is logged and thrown on as an SQLException.
             if(relayList != null){
 
                     // The admin relay (id 14) is appended to the caller's list so it always
@@ -484,6 +484,7 @@ public class DatabaseManager {
         catch (Exception e)
         {
             Log.e(getClass().getName(), "Exception: ", e);
+            throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
         }
     }
     

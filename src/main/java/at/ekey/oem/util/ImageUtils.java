@@ -151,16 +151,23 @@ public class ImageUtils {
 	}
 	
 	/**
-	 * Returns the file path from the DATA column of the first row of the query result.
+	 * Returns the file path from the DATA column of the first row of the query result, or null
+	 * when the query gives no cursor or no row.
 	 */
 	public static String getFilePathFromGalleryPicture(Uri image, Activity activity)
 	{
 		String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
 		Cursor cursor = activity.getContentResolver().query(image, filePathColumn, null, null, null);
-		int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
-		return cursor.getString(columnIndex);
+		if (cursor == null) {
+			return null;
+		}
+		try {
+			int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+			return cursor.moveToFirst() ? cursor.getString(columnIndex) : null;
+		} finally {
+			cursor.close();
+		}
 	}
 	
 }
