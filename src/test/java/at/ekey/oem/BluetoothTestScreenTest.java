@@ -39,4 +39,14 @@ public class BluetoothTestScreenTest {
 		}
 		assertTrue(app.unit.requests().toString().contains("PUT/device/relay?AppCode=" + StartApp.UNIT_CODE + "{"));
 	}
+
+	@Test
+	public void theAppCodeIsBackWhenTheScreenClosesAfterABackgroundTrip() {
+		EkeyApplication.getApp().setDemoMode(true);
+		BundleSettings.setSerialnumber("-1");
+		BundleSettings.setSecureAppCode("2468");
+		// coming back leaves demo mode for registration, which closes the test screen
+		app.host.launch().tap("activity_registration_btnbttest").home().resume();
+		assertEquals("2468", BundleSettings.getSecureAppCode());
+	}
 }

@@ -62,16 +62,18 @@ public class BluetoothTestActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
         // use a fixed app code while testing; the previous one is restored in onDestroy
-        mOldAppCode = BundleSettings.getSecureAppCode();
-        // onStart runs again after every return from the background, and each run overwrites
-        // mOldAppCode with the value currently stored, which by then is already "9999".
+        // onStart runs again after every return from the background, when "9999" is already
+        // stored, so only the first run saves the code.
+        if (mOldAppCode == null) {
+            mOldAppCode = BundleSettings.getSecureAppCode();
+        }
         BundleSettings.setSecureAppCode("9999");
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Restores whatever onStart saved last; if onStart never ran, mOldAppCode is still null
+        // Restores what the first onStart saved; if onStart never ran, mOldAppCode is still null
         // and null is what gets written back.
         BundleSettings.setSecureAppCode(mOldAppCode);
     }

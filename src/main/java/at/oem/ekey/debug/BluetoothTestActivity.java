@@ -63,14 +63,16 @@ public class BluetoothTestActivity extends BaseActivity {
     }
 
     /**
-     * Each onStart stores whatever code is current, so after a stop and restart this field is
-     * overwritten with "9999" and the earlier code is no longer held here.
+     * Only the first onStart stores the current code; after a stop and restart "9999" is stored,
+     * and the earlier code stays held here.
      */
     @Override
     protected void onStart() {
         super.onStart();
         // remember the real app code and use a fixed test code while this screen is active
-        mOldAppCode = BundleSettings.getSecureAppCode();
+        if (mOldAppCode == null) {
+            mOldAppCode = BundleSettings.getSecureAppCode();
+        }
         BundleSettings.setSecureAppCode("9999");
     }
 
