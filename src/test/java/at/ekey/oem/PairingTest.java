@@ -3,16 +3,21 @@ package at.ekey.oem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+
 import at.ekey.oem.data.BundleSettings;
 import at.ekey.oem.gui.screens.MainTabActivity_;
 import at.ekey.oem.gui.screens.RegistrationActivity_;
 import at.ekey.oem.gui.screens.SecCodeActivity_;
+import at.ekey.oem.hwservice.bluetooth.BluetoothManager;
 import at.ekey.oem.stubs.StartApp;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,5 +59,25 @@ public class PairingTest {
 		assertEquals(RegistrationActivity_.class, app.host.current().getClass());
 		assertEquals(app.host.current().getString(R.string.error_no_bt_connection), ShadowToast.getTextOfLatestToast());
 		assertEquals("-1", BundleSettings.getSerialnumber());
+
+		// the unit is switched on and Bluetooth comes back on: the failed login is not sent again
+		app.unit.start();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+				.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+		app.host.waitFor(1000);
+		assertEquals(RegistrationActivity_.class, app.host.current().getClass());
+		assertTrue(app.unit.requests().toString(), app.unit.requests().isEmpty());
+	}
+
+	@Test
+	public void aLoginWithNoUnitChosenReportsNoConnectionAndOneSentWhileConnectingOutlivesAHeartbeat() {
+		app.host.launch().tap("activity_registration_btnlogin");
+		assertEquals(app.host.current().getString(R.string.error_no_bt_connection), ShadowToast.getTextOfLatestToast());
+
+		app.host.tap("activity_registration_edittext").tap(StartApp.UNIT_SERIAL);
+		app.host.find("activity_registration_btnlogin").performClick();
+		// the heartbeat fires before the connection is up
+		BluetoothManager.getInstance().sendHeartBeat();
+		app.await(SecCodeActivity_.class);
 	}
 }

@@ -42,9 +42,11 @@ import at.ekey.oem.hwservice.handler.ResultVoidHandler;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Queue;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /*
  * The BluetoothManager is the central class which connects the HwService with the Bluetooth Service. 
@@ -168,13 +170,11 @@ public class BluetoothManager {
 	sendRequest(new BluetoothRequest<T>(action, path, params, entity, handler, sendAppCode));
     }
 	
-    private BluetoothRequest mStoredRequest = null;
+    // Requests waiting for the connection, oldest first; onConnected sends them, onConnectionLost fails them
+    private final Queue<BluetoothRequest> mStoredRequests = new ConcurrentLinkedQueue<BluetoothRequest>();
 	
     // Method for sending requests to the bluetooth device
     public <T> void sendRequest(final BluetoothRequest<T> request) {
-	// Reset any previously stored Bluetooth request
-	mStoredRequest = null;
-
 	final ResultHandler<T> handler = request.getHandler();
 		
 	// First check of the ekey is connected
@@ -252,9 +252,14 @@ public class BluetoothManager {
 	    // If the Ekey is not connected. It search for the device and try to connect
 	    if(!mCurrentDeviceMac.equals("") && (mState == BluetoothState.Disconnected || mState == BluetoothState.Searching)) {
 		// Store the request for later use when the device is connected
-		this.mStoredRequest = request;
+		mStoredRequests.add(request);
 		
 		connect(mCurrentDeviceMac, false, true);
+	    } else if (!mCurrentDeviceMac.equals("")) {
+		// A connection is under way: it sends the request once connected
+		mStoredRequests.add(request);
+	    } else if (handler != null) {
+		handler.onServiceError(new HWException(HWExceptionEnum.NoConnection));
 	    }
 	}
     }
@@ -284,8 +289,9 @@ public class BluetoothManager {
 	    mState = BluetoothState.Connected;
 	    showNotificationBt(true);
 	    
-	    if(mStoredRequest != null) {
-		sendRequest(mStoredRequest);
+	    BluetoothRequest stored;
+	    while ((stored = mStoredRequests.poll()) != null) {
+		sendRequest(stored);
 	    }
 	}
     }
@@ -297,8 +303,10 @@ public class BluetoothManager {
 	    mBtService.disconnect();
 	    showNotificationBt(false);
 	    
-	    if(mStoredRequest != null) {
-		mStoredRequest.getHandler().onServiceError(new HWException(HWExceptionEnum.NoConnection));
+	    BluetoothRequest stored;
+	    while ((stored = mStoredRequests.poll()) != null) {
+		if (stored.getHandler() != null)
+		    stored.getHandler().onServiceError(new HWException(HWExceptionEnum.NoConnection));
 	    }
 	}
     }
