@@ -42,9 +42,11 @@ import com.googlecode.androidannotations.annotations.UiThread;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Queue;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Process-wide manager; getInstance() creates it once through the generated bean class.
@@ -191,10 +193,9 @@ public class BluetoothManager {
 
 		mBtService.setRetry(retry);
 		Log.i(TAG, "fubar try connect");
-		// Since mState cannot equal both states, this condition is always true and the else branch
-		// never runs.
+		// A live or pending connection is kept unless forceNew asks for a new one.
 		if (forceNew || mState != BluetoothState.Connected
-				|| mState != BluetoothState.Connecting) {
+				&& mState != BluetoothState.Connecting) {
 			mBtService = new BluetoothMessageService(instance);
 			mCurrentDeviceMac = deviceMac;
 			// A bonded device with a matching address is connected to directly, without discovery.
@@ -223,16 +224,14 @@ public class BluetoothManager {
 
 	}
 	
-	// stored request for a delayed send
-	private BluetoothRequest mStoredRequest = null;
+	// stored requests for a delayed send, oldest first
+	private final Queue<BluetoothRequest> mStoredRequests = new ConcurrentLinkedQueue<BluetoothRequest>();
 	/**
 	 * Sends at once when connected; when disconnected or searching, stores the request and
-	 * connects, and onConnected sends it later.
+	 * connects, and onConnected sends it later. While connecting, the request waits for that
+	 * connection; with no device MAC it fails with NoConnection.
 	 */
 	public <T> void sendRequest(final BluetoothRequest<T> request) {
-		// Only the most recent pending request is kept.
-		mStoredRequest = null;
-		
 		// get handler from request
 		final ResultHandler<T> handler = request.getHandler();
 		
@@ -332,13 +331,14 @@ public class BluetoothManager {
 
 			} else {
 
-				// While connecting, the request is dropped without notifying its handler.
+				mStoredRequests.add(request);
 				if (mState == BluetoothState.Disconnected
 						|| mState == BluetoothState.Searching) {
-					mStoredRequest = request;
 					connect(mCurrentDeviceMac, false, true);
 				}
 			}
+		} else if (handler != null) {
+			handler.onServiceError(new HWException(HWExceptionEnum.NoConnection));
 		}
 	}
 
@@ -380,9 +380,10 @@ public class BluetoothManager {
 			updateStatusListener(mState, BluetoothState.Connected);
 			mState = BluetoothState.Connected;
 			showNotificationBt(true);
-			if (mStoredRequest != null) {
-				// The stored request is sent again; sendRequest clears the field before sending.
-				sendRequest(mStoredRequest);
+			// Each stored request leaves the queue as it is sent.
+			BluetoothRequest stored;
+			while ((stored = mStoredRequests.poll()) != null) {
+				sendRequest(stored);
 			}
 
 		}
@@ -391,17 +392,19 @@ public class BluetoothManager {
 
 	public void onConnectionLost() {
 		if (mState != BluetoothState.Disconnected) {
-			// The state is set before notifying, so the listener sees Disconnected as both
-			// arguments.
+			// The listener is told before the state is set, so it sees the previous state.
+			updateStatusListener(mState, BluetoothState.Disconnected);
 			mState = BluetoothState.Disconnected;
 			mBtService.disconnect();
-			updateStatusListener(mState, BluetoothState.Disconnected);
 			showNotificationBt(false);
-			if (mStoredRequest != null) {
-				// The stored request fails with NoConnection, but stays stored for the next
-				// onConnected.
-				mStoredRequest.getHandler().onServiceError(
-						new HWException(HWExceptionEnum.NoConnection));
+			// The stored requests fail with NoConnection and are dropped, so no later
+			// onConnected sends them.
+			BluetoothRequest stored;
+			while ((stored = mStoredRequests.poll()) != null) {
+				if (stored.getHandler() != null) {
+					stored.getHandler().onServiceError(
+							new HWException(HWExceptionEnum.NoConnection));
+				}
 			}
 
 		}
@@ -584,7 +587,7 @@ public class BluetoothManager {
 		int iValue = -1;
 
 		try {
-			result.trim();
+			result = result.trim();
 
 			// Only leading digits are read; for example, "200{...}" gives 200.
 			for (int i = 0; i < result.length(); i++) {
