@@ -90,8 +90,7 @@ public class HWServiceTestImpl implements HWService {
             BundleSettings.setSecureUserModeEnabled(d.getConfiguredHW() != null && d.isUserCoupleCodeDefined());
 
             d.getCompany();
-            // The callback gets null rather than the device that was just built.
-            callback.onServiceResult(null);
+            callback.onServiceResult(d);
         } else {
             HWException ex = new HWException(HWExceptionEnum.AccessDenied);
             callback.onServiceError(ex);

@@ -87,9 +87,7 @@ public class HWServiceTestImpl implements HWService {
                     && dev.isUserCoupleCodeDefined());
 
             dev.getCompany();
-            // The success callback receives null, not the device built above, so handlers must
-            // tolerate a null device here.
-            resultHandler.onServiceResult(null);
+            resultHandler.onServiceResult(dev);
         } else {
             resultHandler.onServiceError(new HWException(HWExceptionEnum.AccessDenied));
         }
