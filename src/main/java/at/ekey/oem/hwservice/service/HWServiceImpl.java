@@ -157,8 +157,8 @@ public class HWServiceImpl implements HWService {
 
     /**
      * Unlike the three-argument login, this overload always shows error notifications and also
-     * stores the firmware version the device reports. When no company is reported, the application
-     * gets EKEY while BundleSettings gets the OEM value.
+     * stores the firmware version the device reports. When no company is reported, both fall back
+     * to OEM.
      */
     @Override
     public void login(String strSerialnumber, final ResultDeviceHandler handler) {
@@ -190,7 +190,7 @@ public class HWServiceImpl implements HWService {
                                     EkeyApplication.getApp().setCompany(company);
                                     BundleSettings.setCompany(company.getValue());
                                 } else {
-                                    EkeyApplication.getApp().setCompany(CompanyEnum.EKEY);
+                                    EkeyApplication.getApp().setCompany(CompanyEnum.OEM);
                                     BundleSettings.setCompany(CompanyEnum.OEM.getValue());
                                 }
 
@@ -320,6 +320,7 @@ public class HWServiceImpl implements HWService {
         // clean database
         DatabaseHelper dbh = new DatabaseHelper(EkeyApplication.getApp().getApplicationContext());
         dbh.resetDatabase();
+        dbh.close();
 
         // disconnect if necessary
         BluetoothManager.getInstance().onConnectionLost();
