@@ -66,4 +66,36 @@ public class CodesTest {
 		assertNull(app.unit.userCode());
 		assertEquals(StartApp.UNIT_CODE, BundleSettings.getSecureDeviceCode());
 	}
+
+	@Test
+	public void aCancelledUserCodeAndAnAppCodeAloneDontReachTheUnit() {
+		enter("widget_securedialog_securetv4", "135790");
+		app.host.tap("Cancel");
+		assertFalse(BundleSettings.getSecureUserModeEnabled());
+
+		app.host.tap("Change codes");
+		enter("widget_securedialog_securetv1", "2468");
+		app.host.tap("Change");
+		app.host.waitFor(1000);
+		assertEquals("2468", BundleSettings.getSecureAppCode());
+		for (String request : app.unit.requests()) {
+			assertFalse(request, request.startsWith("PUT/device"));
+		}
+	}
+
+	@Test
+	public void aPartlyTypedUserCodeIsNotStored() {
+		enter("widget_securedialog_securetv4", "135790");
+		app.host.tap("Change");
+		app.host.waitFor(1000);
+		app.host.tap("Change codes");
+		enter("widget_securedialog_securetv3", "112233");
+		enter("widget_securedialog_securetv4", "135");
+		app.host.tap("Change");
+		app.host.waitFor(1000);
+
+		assertEquals("112233", app.unit.deviceCode());
+		assertEquals("135790", app.unit.userCode());
+		assertEquals("135790", BundleSettings.getSecureUserCode());
+	}
 }

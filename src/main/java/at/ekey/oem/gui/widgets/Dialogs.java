@@ -139,9 +139,9 @@ public class Dialogs {
         final Switch userCodeSwitch = (Switch) dialogView.findViewById(R.id.widget_security_dialog_usercode_switch);
 
         // Unchecking clears the user field and, if a user code already exists, enables Change so
-        // that switching user mode off can be submitted. Every change is written to BundleSettings
-        // at once, before Change is pressed, and the setChecked call below also runs this
-        // listener.
+        // that switching user mode off can be submitted. The switch state is written to
+        // BundleSettings only when the device confirms the change, and the setChecked call below
+        // also runs this listener.
         userCodeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -151,7 +151,6 @@ public class Dialogs {
                         getPositiveButton(mSecureDialog).setEnabled(true);
                     }
                 }
-                BundleSettings.setSecureUserModeEnabled(isChecked);
             }
         });
         // The switch starts out reflecting whether a user code exists and is only usable then;
@@ -211,8 +210,7 @@ public class Dialogs {
                 }
 
                 // Reaching the minimum in the user field turns the switch on and enables it; for
-                // example, typing the sixth digit checks it, which through the switch listener
-                // also marks secure user mode as enabled.
+                // example, typing the sixth digit checks it.
                 if (userCouplingCodeTextfield.getAmountOfCodeNumbers() >= userCouplingCodeTextfield.getMinLength()) {
                     userCodeSwitch.setEnabled(true);
                     userCodeSwitch.setChecked(true);
@@ -275,14 +273,14 @@ public class Dialogs {
             @Override
             public void onClick(View v) {
                 // The device call is skipped only when the admin, user and HW fields are all empty
-                // and the switch is on. For example, entering only a new app code while user mode
-                // stays on changes just the local app code.
+                // and the switch is as it started. For example, entering only a new app code while
+                // user mode stays as it was changes just the local app code.
                 boolean needHWDeviceServiceUpdate = true;
 
                 if (TextUtils.isEmpty(adminCouplingCodeTextfield.getSecureCode())
                         && TextUtils.isEmpty(userCouplingCodeTextfield.getSecureCode())
                         && TextUtils.isEmpty(hcTextfield.getSecureCode())) {
-                    if(userCodeSwitch.isChecked()){
+                    if(userCodeSwitch.isChecked() == hasUserCodeDefined){
                         needHWDeviceServiceUpdate = false;
                     }
                 }
@@ -331,15 +329,16 @@ public class Dialogs {
                     HWServiceManager.getInstance().changeAppAndHWCode(ekeyCode, hc, userCode, new ResultVoidHandler() {
                         @Override
                         protected void onResult(Void result) {
-                            // Only codes that were non-empty in the fields are persisted on
-                            // success, and a stored user code also turns secure user mode on.
+                            // Only the codes that were sent are persisted on success, and secure
+                            // user mode follows the switch: on keeps or sets a user code, off
+                            // removed it.
                             if (!TextUtils.isEmpty(adminCouplingCodeTextfield.getSecureCode())) {
                                 BundleSettings.setSecureDeviceCode(adminCouplingCodeTextfield.getSecureCode());
                             }
-                            if (!TextUtils.isEmpty(userCouplingCodeTextfield.getSecureCode())) {
+                            if (userCouplingCodeTextfield.isValid() && userCodeSwitch.isChecked()) {
                                 BundleSettings.setSecureUserCode(userCouplingCodeTextfield.getSecureCode());
-                                BundleSettings.setSecureUserModeEnabled(true);
                             }
+                            BundleSettings.setSecureUserModeEnabled(userCodeSwitch.isChecked());
                             if (onServiceResult != null) {
                                 onServiceResult.onServiceResult(null);
                             }
@@ -349,14 +348,15 @@ public class Dialogs {
                         @Override
                         protected void onError(Exception error) {
                             // An identical-code error resets the switch to its starting state and
-                            // explains the clash. Other HWException types show no message, while
-                            // non-HW errors show a generic failure, and the caller's handler is
-                            // not called on any error.
+                            // explains the clash. Any other error shows a generic failure, and the
+                            // caller's handler is not called on any error.
                             if (error instanceof HWException) {
                                 if (((HWException) error).getErrorType() == HWExceptionEnum.CodeIdentical) {
                                     userCodeSwitch.setChecked(hasUserCodeDefined);
                                     // Show error that user code and admin code are identical
                                     showTextOnlyDialog(context, context.getString(R.string.error), context.getString(R.string.error_user_code_equal_to_admin_code), null, null, context.getString(R.string.ok), null);
+                                } else {
+                                    showTextOnlyDialog(context, context.getString(R.string.error), context.getString(R.string.dialog_secure_message_appcode_failure), null, null, context.getString(R.string.ok), null);
                                 }
                             } else {
                                 showTextOnlyDialog(context, context.getString(R.string.error), context.getString(R.string.dialog_secure_message_appcode_failure), null, null, context.getString(R.string.ok), null);
@@ -559,14 +559,9 @@ public class Dialogs {
         mProgressDialog= builder.create();
         mProgressDialog.show();
         mProgressDialog.setCancelable(false);
-        // The update button's own listener is empty, so pressing it only dismisses the dialog; the
-        // button becomes usable only at full progress.
-        handleButtons(mProgressDialog, context.getString(R.string.dialog_seek_updateDevice),new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-
-            }
-        }, null, null);
+        // The update button runs the caller's listener and then dismisses the dialog; the button
+        // becomes usable only at full progress.
+        handleButtons(mProgressDialog, context.getString(R.string.dialog_seek_updateDevice), listener, null, null);
         // A fresh SeekBar starts at 0, so the button begins disabled.
         if(sbProgress.getProgress() < 100) {
             getPositiveButton(mProgressDialog).setEnabled(false);
@@ -663,6 +658,7 @@ public class Dialogs {
                 }
             }
         }
+        c.close();
         // When no contact has a photo, an error message with a single OK button is shown instead
         // of the list.
         if (!contactInfos.isEmpty()) {
@@ -948,7 +944,7 @@ public class Dialogs {
 
             @Override
             public void remove() {
-                mList.remove(position);
+                mList.remove(--position);
             }
 
             /**
