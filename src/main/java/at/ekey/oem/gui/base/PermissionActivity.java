@@ -75,17 +75,17 @@ public abstract class PermissionActivity extends AppCompatActivity
 	{
 		if (android.os.Build.VERSION.SDK_INT>=23)
 		{
-			// Coarse and fine are requested in two separate calls, so a user may see two prompts;
-			// results arrive under request codes 1 and 2.
+			// Only one request may be pending, so a missing coarse permission is asked for together
+			// with fine (request code 1); fine alone is asked for under request code 2.
 			if (checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION)!=PackageManager.PERMISSION_GRANTED)
 			{
 				EkeyApplication.doNotClose();
 				
 				if (android.os.Build.VERSION.SDK_INT>=23)
 					requestPermissions(new String[]
-					{ android.Manifest.permission.ACCESS_COARSE_LOCATION }, PERMISSION_REQUEST_COARSE_LOCATION);
+					{ android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION }, PERMISSION_REQUEST_COARSE_LOCATION);
 			}
-			if (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION)!=PackageManager.PERMISSION_GRANTED)
+			else if (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION)!=PackageManager.PERMISSION_GRANTED)
 			{
 				EkeyApplication.doNotClose();
 				
