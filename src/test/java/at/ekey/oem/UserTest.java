@@ -3,9 +3,15 @@ package at.ekey.oem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.text.InputType;
+import android.view.inputmethod.InputMethodManager;
+import android.view.inputmethod.InputMethodSubtype;
 import android.widget.Adapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import at.ekey.oem.gui.screens.homeviewpager.user.UserListItem;
 import at.ekey.oem.stubs.ControlUnit;
@@ -14,6 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -102,6 +109,17 @@ public class UserTest {
 		app.host.type("activity_user_details_txt_name", "  ").tap("actionbar_finish_only");
 		assertTrue(app.host.shows("Enter a user name."));
 		assertTrue(app.unit.users().isEmpty());
+	}
+
+	@Test
+	public void aRussianKeyboardTypesTheNameInLatinLetters() {
+		InputMethodManager keyboard = (InputMethodManager) RuntimeEnvironment.getApplication().getSystemService(Context.INPUT_METHOD_SERVICE);
+		shadowOf(keyboard).setCurrentInputMethodSubtype(new InputMethodSubtype.InputMethodSubtypeBuilder().setSubtypeLocale("ru_RU").build());
+		app.pair().tap("Administration").tap("User management").tap("menu_userlist_add");
+		TextView name = (TextView) app.host.find("activity_user_details_txt_name");
+		name.requestFocus();
+
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS, name.getInputType());
 	}
 
 	/** The user list as it shows: letter headers and names. */

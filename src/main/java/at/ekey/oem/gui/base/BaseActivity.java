@@ -394,10 +394,9 @@ public abstract class BaseActivity extends PermissionActivity implements OnBtSta
         Locale curDevLocale = getResources().getConfiguration().locale;
 
         if (currentInputMethodSubtype != null) {
-            // The subtype locale is a string such as "ru_RU". Passed as a single language
-            // argument, its getLanguage still starts with "ru" only if the string is exactly a
-            // language code.
-            curDevLocale = new Locale(currentInputMethodSubtype.getLocale());
+            // The subtype locale is a string such as "ru_RU"; its part before the first "_" is
+            // the language.
+            curDevLocale = new Locale(currentInputMethodSubtype.getLocale().split("_")[0]);
             Log.d("language: ", "inputMethodSubtype");
         }
 
