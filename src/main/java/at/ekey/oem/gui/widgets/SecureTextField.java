@@ -21,10 +21,9 @@ public class SecureTextField extends LinearLayout {
     private int mMinLength;
     private int mRecommendedLength;
     /**
-     * Static, so it holds the view of the most recently constructed field and is shared by every
-     * instance.
+     * The view this field inflated into itself.
      */
-    public static View dialogView;
+    public View dialogView;
     OnEnoughCodenumbersListener mOnEnoughCodenumbersListener = null;
     private boolean mEnoughCode;
 
@@ -71,7 +70,7 @@ public class SecureTextField extends LinearLayout {
         }
     }
 
-    public static View getView() {
+    public View getView() {
         return dialogView;
     }
 
@@ -123,16 +122,15 @@ public class SecureTextField extends LinearLayout {
 
         @Override
         public void afterTextChanged(Editable s) {
-            // The mEnoughCode flag is updated only while a listener is set, so without one
-            // isEnoughCode keeps its last value.
+            // The mEnoughCode flag is updated on every change; the listener, if set, is told.
             if (getAmountOfCodeNumbers() >= mMinLength) {
+                mEnoughCode = true;
                 if (mOnEnoughCodenumbersListener != null) {
-                    mEnoughCode = true;
                     mOnEnoughCodenumbersListener.onEnoughCodeChecked();
                 }
             } else {
+                mEnoughCode = false;
                 if (mOnEnoughCodenumbersListener != null) {
-                    mEnoughCode = false;
                     mOnEnoughCodenumbersListener.onNotEnoughCode();
 
                 }
