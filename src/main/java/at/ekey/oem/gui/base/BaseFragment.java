@@ -99,9 +99,8 @@ public abstract class BaseFragment extends Fragment {
                              Dialogs.showTextOnlyDialog(mActivity, getString(R.string.error),
                                      getString(R.string.dialog_textonly_message_notcompatiblefingerscanner), null, null, getString(R.string.ok), null);
                          }
-                         // Also runs after the incompatible-scanner dialog, so the user may see
-                         // two dialogs for the same failure.
-                         handleUnknownError(ex);
+                         else
+                             handleUnknownError(ex);
                      }
                  }
              }, false);
