@@ -139,13 +139,17 @@ public class CommonListCell extends RelativeLayout
 	
 	/**
 	 * Values set after this call are not reflected, since the views are only written here; calling
-	 * it again inflates a second copy of the layout into this cell.
+	 * it again writes them into the layout inflated the first time.
 	 */
 	public void inflate()
 	{
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	
-		inflater.inflate(R.layout.cell_common, this, true);
+		if (!inflated)
+		{
+			inflater.inflate(R.layout.cell_common, this, true);
+			inflated = true;
+		}
 	
 		TextView titleView = (TextView) findViewById(R.id.cell_common_txt_title);
 		titleView.setText(title);

@@ -18,8 +18,7 @@ import at.oem.ekey.R;
 public class CommonListCell extends RelativeLayout
 {
 	/**
-	 * Set only by nothing shown; inflate() never checks it, so calling inflate() twice adds the
-	 * layout a second time.
+	 * Set by inflate(), so calling inflate() again only copies the stored values into the layout.
 	 */
 	private boolean inflated = false;
 	private String title = "";
@@ -172,7 +171,11 @@ public class CommonListCell extends RelativeLayout
 	public void inflate()
     {
 	    LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		vi.inflate(R.layout.cell_common, this, true);
+		if(!inflated)
+		{
+			vi.inflate(R.layout.cell_common, this, true);
+			inflated = true;
+		}
 		((TextView) findViewById(R.id.cell_common_txt_title)).setText(title);
 		((TextView) findViewById(R.id.cell_common_txt_text)).setText(text);
 		((RelativeLayout) findViewById(R.id.cell_common_divider)).setVisibility(dividerVisible);
