@@ -322,12 +322,13 @@ public class Dialogs
             protected void onError(Exception e)
             {
                 // A CodeIdentical HWException resets the switch to its starting state and explains
-                // the clash; other HWException types show nothing, and any other exception shows
-                // the generic failure message.
+                // the clash; any other error shows the generic failure message.
                 if(e instanceof HWException){
                     if(((HWException)e).getErrorType() == HWExceptionEnum.CodeIdentical){
                         userCodeSwitch.setChecked(usercodeInitialDefined);
                         showTextOnlyDialog(context, context.getString(R.string.error),context.getString(R.string.error_user_code_equal_to_admin_code), null, null, context.getString(R.string.ok) , null);
+                    }else {
+                        showTextOnlyDialog(context, context.getString(R.string.error),context.getString(R.string.dialog_secure_message_appcode_failure), null, null, context.getString(R.string.ok) , null);
                     }
                 }else {
                     showTextOnlyDialog(context, context.getString(R.string.error),context.getString(R.string.dialog_secure_message_appcode_failure), null, null, context.getString(R.string.ok) , null);
@@ -593,6 +594,7 @@ public class Dialogs
           }
         }
     }
+    cur.close();
     if(!contactImgs.isEmpty()){
         // Built without a theme argument, so the tint comes from the context's own theme.
         CustomDialog.Builder builder = new CustomDialog.Builder(context);
@@ -901,7 +903,7 @@ public class Dialogs
       @Override
       public void remove()
       {
-        mList.remove(index);
+        mList.remove(--index);
       }
 
       private void findChildrenAndAddToList(ViewGroup parent, ArrayList<V> list)
