@@ -132,8 +132,8 @@ public class Dialogs
 
     final Switch userCodeSwitch = (Switch) li.findViewById(R.id.widget_security_dialog_usercode_switch);
     // Unchecking wipes the typed user code and, when a user code already exists, enables the
-    // positive button so the dialog can be confirmed without one; every toggle is persisted
-    // through BundleSettings.setSecureUserModeEnabled.
+    // positive button so the dialog can be confirmed without one; the switch state is persisted
+    // through BundleSettings.setSecureUserModeEnabled only once the device confirms the change.
     userCodeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
     {
       @Override
@@ -146,12 +146,10 @@ public class Dialogs
           // user can touch the switch.
           if(usercodeInitialDefined) getPositiveButton(mSecureDialog).setEnabled(true);
         }
-        BundleSettings.setSecureUserModeEnabled(isChecked);
       }
     });
 
-    // The listener is already attached, so when this changes the switch state it runs and stores
-    // the user mode.
+    // The listener is already attached, so it runs when this changes the switch state.
     userCodeSwitch.setChecked(usercodeInitialDefined);
     // Without a predefined user code the switch is locked until checkCodes unlocks it after enough
     // digits are typed.
@@ -246,13 +244,12 @@ public class Dialogs
       public void onClick(View v)
       {
         boolean userCodeSwitchEnabled = userCodeSwitch.isChecked();
-        // secCodesEntered is false only when the switch is checked and the sec, user and hwcode
-        // fields are all empty; with the switch off it is always true. Example: switch on and only
-        // an app code typed gives false, so only the app code is saved and resultHandler is called
-        // once here.
+        // secCodesEntered is false only when the switch is as it started and the sec, user and
+        // hwcode fields are all empty. Example: switch unchanged and only an app code typed gives
+        // false, so only the app code is saved and resultHandler is called once here.
         boolean secCodesEntered = !((TextUtils.isEmpty(securetv3.getSecureCode())
                              && TextUtils.isEmpty(securetv4.getSecureCode())
-                             && TextUtils.isEmpty(securetv2.getSecureCode())) && userCodeSwitchEnabled);
+                             && TextUtils.isEmpty(securetv2.getSecureCode())) && userCodeSwitchEnabled == usercodeInitialDefined);
 
         // The app code is stored locally no matter what else is entered; resultHandler is called
         // here only when no device call follows, so each path reports once.
@@ -299,17 +296,16 @@ public class Dialogs
             @Override
             protected void onResult(Void result)
             {
-              // The fields are read again at result time, so only the codes still in the fields
-              // are written to BundleSettings.
+              // The fields are read again at result time, so only the codes that were sent are
+              // written to BundleSettings.
               if (!TextUtils.isEmpty(securetv3.getSecureCode()))
                   BundleSettings.setSecureDeviceCode(securetv3.getSecureCode());
 
-              if (!TextUtils.isEmpty(securetv4.getSecureCode())){
+              if (securetv4.isValid() && userCodeSwitch.isChecked()){
                   BundleSettings.setSecureUserCode(securetv4.getSecureCode());
-                  // Storing a user code also switches the secure user mode on, matching the switch
-                  // listener's stored value.
-                  BundleSettings.setSecureUserModeEnabled(true);
               }
+              // Secure user mode follows the switch: on keeps or sets a user code, off removed it.
+              BundleSettings.setSecureUserModeEnabled(userCodeSwitch.isChecked());
 
               if (resultHandler != null){
                   resultHandler.onServiceResult(null);
