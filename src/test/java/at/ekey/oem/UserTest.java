@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.widget.Adapter;
 import android.widget.ListView;
 
@@ -52,6 +53,12 @@ public class UserTest {
 
 		app.host.tap("menu_userlist_search").type("custom_searchbar_edittext", "AN");
 		assertEquals(Arrays.asList("A", "Anna"), rows());
+
+		// the back key leaves search and shows every user again
+		app.host.current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		app.host.settle();
+		assertFalse(app.host.shows("custom_searchbar_edittext"));
+		assertEquals(Arrays.asList("A", "alex", "Anna", "B", "bob"), rows());
 	}
 
 	@Test

@@ -61,9 +61,10 @@ public class UserFragment extends BaseFragment {
     private final int USER_DETAIL = 0;
 
     /**
-     * The full list from the last load; search filters against it and restores it.
+     * The full list from the last load, empty before the first; search filters against it and
+     * restores it.
      */
-    private List<User> mUserList;
+    private List<User> mUserList = new ArrayList<>();
 
     /**
      * A reused buffer for filter results, created on the first change of the search text and
@@ -103,7 +104,7 @@ public class UserFragment extends BaseFragment {
     /**
      * Tells the delegate that search has ended, hides the keyboard for the edit text's window, and
      * puts back the custom ekey bar, the home icon and the administration title. It does not reset
-     * the list; the cancel click does that afterwards.
+     * the list; the cancel click and the back key do that afterwards.
      */
     public void finishSearchBarView(EditText editText) {
         if (mIsInEditSearchMode != null) {
@@ -168,6 +169,7 @@ public class UserFragment extends BaseFragment {
                             imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
                         } else if (keyCode == KeyEvent.KEYCODE_BACK) {
                             finishSearchBarView(editText);
+                            mListAdapter.initWithUsers(mUserList);
                             return true;
                         }
                     }

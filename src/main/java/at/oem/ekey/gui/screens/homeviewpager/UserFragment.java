@@ -66,10 +66,10 @@ public class UserFragment extends BaseFragment {
 	private final int USER_DETAIL = 0;
 	private UserListAdapter mListAdapter;
 	/**
-	 * mUserList holds the full list from the latest load; mSortedList holds the current search
-	 * matches and is reused from one keystroke to the next.
+	 * mUserList holds the full list from the latest load, empty before the first; mSortedList
+	 * holds the current search matches and is reused from one keystroke to the next.
 	 */
-	private List<User> mUserList;
+	private List<User> mUserList = new ArrayList<User>();
 	private List<User> mSortedList;
 
 	@ViewById(R.id.fragment_user_list)
@@ -101,8 +101,8 @@ public class UserFragment extends BaseFragment {
 
 	/**
 	 * Undoes the action bar and keyboard changes that startSearchMode made, and notifies the
-	 * delegate. It leaves the list contents alone; the click handler set in startSearchMode
-	 * refills the full list after calling it.
+	 * delegate. It leaves the list contents alone; the click and back-key handlers set in
+	 * startSearchMode refill the full list after calling it.
 	 */
 	public void finishSearchBarView(final EditText editText) {
 
@@ -188,6 +188,7 @@ public class UserFragment extends BaseFragment {
 						} else if (keyCode == KeyEvent.KEYCODE_BACK) {
 							// finish search mode on back-key press
 							finishSearchBarView(editText);
+							mListAdapter.initWithUsers(mUserList);
 							// Returning true consumes the back key, so it ends search mode instead
 							// of reaching the activity. The enter path returns false, so the key
 							// still reaches the field.
