@@ -1,6 +1,7 @@
 package at.ekey.oem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -84,6 +86,12 @@ public class AccessRightTest {
 		app.host.tap("OK").tap("activity_accessright_btn_scanfinger").tap("Start");
 		app.await("The maximum number of access rights is reached.");
 		assertTrue(app.host.shows("The maximum number of access rights is reached."));
+
+		// a Bluetooth error shows its toast, not a second dialog
+		app.unit.answerNextScan(HWExceptionEnum.FunctionNotAllowed);
+		app.host.tap("OK").tap("activity_accessright_btn_scanfinger").tap("Start");
+		app.await(() -> "This function is not allowed.".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(app.host.shows("The finger could not be scanned."));
 		assertTrue(app.unit.accessRights().isEmpty());
 	}
 

@@ -561,9 +561,8 @@ public class AccessRightDetailActivity extends BaseActivity {
 						if (!mIsVideoCanceled) {
 							super.onError(ex);
 
-							// Bluetooth errors get their toast; every error closes the video
-							// dialog and shows what went wrong.
-							handleBtError(ex);
+							// Every error closes the video dialog and shows what went wrong;
+							// Bluetooth errors show their toast instead of the failure dialog.
 							// close dialogs and display an error
 							Dialogs.closeVideoDialog();
 
@@ -578,7 +577,9 @@ public class AccessRightDetailActivity extends BaseActivity {
 								}
 							}
 
-							showScanFailureError();
+							if (!handleBtError(ex)) {
+								showScanFailureError();
+							}
 						}
 					}
 

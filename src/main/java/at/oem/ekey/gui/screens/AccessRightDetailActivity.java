@@ -562,7 +562,8 @@ public class AccessRightDetailActivity extends BaseActivity
 
 	/**
 	 * Errors that come after the video dialog was cancelled are ignored, because the activity is
-	 * already finishing. Errors are shown here only when handleBtError returned true.
+	 * already finishing. Every other error closes the video dialog and is shown, Bluetooth errors
+	 * by the toast of handleBtError.
 	 */
 	private void createAccessRight()
 	{
@@ -577,18 +578,15 @@ public class AccessRightDetailActivity extends BaseActivity
 						if(!mIsVideoCanceled)
 						{
 							super.onError(e);
-							if(handleBtError(e))
-							{
-								Dialogs.closeVideoDialog();
-								if(e instanceof HWException
-										&& ((HWException) e).getErrorType() == HWExceptionEnum.ScanTimeout)
-									showTimeoutError();
-								else if(e instanceof HWException
-										&& ((HWException) e).getErrorType() == HWExceptionEnum.MaxReached)
-									showMaxReachedError();
-								else
-									showScanFailureError();
-							}
+							Dialogs.closeVideoDialog();
+							if(e instanceof HWException
+									&& ((HWException) e).getErrorType() == HWExceptionEnum.ScanTimeout)
+								showTimeoutError();
+							else if(e instanceof HWException
+									&& ((HWException) e).getErrorType() == HWExceptionEnum.MaxReached)
+								showMaxReachedError();
+							else if(!handleBtError(e))
+								showScanFailureError();
 						}
 					}
 
