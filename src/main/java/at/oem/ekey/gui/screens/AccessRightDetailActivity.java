@@ -751,8 +751,12 @@ public class AccessRightDetailActivity extends BaseActivity
 						// are then fetched again.
 						mUser = mChosenUser = mUserList.get(position);
 						mIsUserSelected = false;
+						// With the finger cleared, scanning waits until the loaded rights choose one.
 						if(mAccess == null && !mIsNewUser)
+						{
 							mChosenFinger = null;
+							mBtnScanfinger.setEnabled(false);
+						}
 
 						getAccessRightsByUser();
 					}
