@@ -707,17 +707,19 @@ public class UserDetailsActivity extends BaseActivity {
         // Queries MediaStore for the image's orientation column and reads the first row.
         String[] orientationColumn = {MediaStore.Images.Media.DATA, MediaStore.Images.Media.ORIENTATION};
         Cursor cur = this.getContentResolver().query(uri, orientationColumn, null, null, null);
-        cur.moveToFirst();
-        int orientation = cur.getInt(cur.getColumnIndex(orientationColumn[1]));
+        int orientation = cur.moveToFirst() ? cur.getInt(cur.getColumnIndex(orientationColumn[1])) : 0;
         cur.close();
-        // A stored orientation of 0 falls back to the EXIF tag of the file at the URI path, which
-        // defaults to ORIENTATION_NORMAL when the tag is absent. If reading the file fails, 0 is
-        // kept and returned.
+        // A stored orientation of 0, or no row, falls back to the EXIF tag of the file at the URI
+        // path, which defaults to ORIENTATION_NORMAL when the tag is absent and is turned into
+        // degrees. If reading the file fails, 0 is kept and returned.
         if (orientation == 0) {
             try {
                 File imageFile = new File(uri.getPath());
                 ExifInterface exif = new ExifInterface(imageFile.getPath());
-                orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+                int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+                orientation = exifOrientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90
+                        : exifOrientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180
+                        : exifOrientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
                 System.out.println("orientation still 0: " + orientation);
             } catch (IOException e) {
                 System.out.println("-- Error in setting image");

@@ -934,9 +934,10 @@ public class UserDetailsActivity extends BaseActivity
     }
 
     /**
-     * Reads the ORIENTATION column of the media-store row behind the Uri. When that is 0, the EXIF
-     * orientation tag of the file at the Uri's path is read instead, with 1 as the default. An I/O
-     * or out-of-memory error keeps the 0. The value is passed unchanged to ImageUtils.rotate.
+     * Reads the ORIENTATION column of the media-store row behind the Uri. When that is 0 or there
+     * is no row, the EXIF orientation tag of the file at the Uri's path is read instead and turned
+     * into degrees, 0 for an upright or unknown tag. An I/O or out-of-memory error keeps the 0. The
+     * degrees are passed to ImageUtils.rotate.
      */
     private int getOrientation(Uri imageUri)
     {
@@ -944,15 +945,17 @@ public class UserDetailsActivity extends BaseActivity
                 MediaStore.Images.ImageColumns.ORIENTATION };
         Cursor cur = getContentResolver().query(imageUri, orientationColumn, null,
                 null, null);
-        cur.moveToFirst();
-        int orientation = cur.getInt(cur
-                .getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION));
+        int orientation = cur.moveToFirst() ? cur.getInt(cur
+                .getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION)) : 0;
         cur.close();
         if (orientation == 0) {
             try {
                 File imageFile = new File(imageUri.getPath());
                 ExifInterface exif = new ExifInterface(imageFile.getPath());
-                orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+                int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+                orientation = exifOrientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90
+                        : exifOrientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180
+                        : exifOrientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
                 System.out.println("orientation still 0: " + orientation);
             } catch (IOException e) {
                 System.out.println("-- Error in setting image");
