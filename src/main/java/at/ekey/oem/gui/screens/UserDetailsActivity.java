@@ -187,6 +187,7 @@ public class UserDetailsActivity extends BaseActivity {
                             });
                         } catch (SQLException e) {
                             e.printStackTrace();
+                            handleUnknownError(e);
                         }
                     }
                 } else {
@@ -468,8 +469,8 @@ public class UserDetailsActivity extends BaseActivity {
 
     private void deleteAccessRight(Access access) {
         // On success the list is reloaded from both sources. NotFound shows the user-not-found
-        // dialog. Any other HWException that handleBtError did not handle shows nothing, and any
-        // other exception goes to the generic handler.
+        // dialog, and any other error that handleBtError did not handle goes to the generic
+        // handler.
         HWServiceManager.getInstance().deleteAccessRight(access, new ResultVoidHandler() {
             @Override
             protected void onError(Exception e) {
@@ -478,6 +479,8 @@ public class UserDetailsActivity extends BaseActivity {
                     if (e instanceof HWException) {
                         if (((HWException) e).getErrorType() == HWExceptionEnum.NotFound) {
                             Dialogs.showTextOnlyDialog(UserDetailsActivity.this, getString(R.string.error), getString(R.string.dialog_textonly_message_usernotfound), null, null, getString(R.string.ok), null);
+                        } else {
+                            handleUnknownError(e);
                         }
                     } else {
                         handleUnknownError(e);

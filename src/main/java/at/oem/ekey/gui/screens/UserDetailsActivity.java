@@ -268,6 +268,7 @@ public class UserDetailsActivity extends BaseActivity
                         });
                     } catch (SQLException e1) {
                         e1.printStackTrace();
+                        handleUnknownError(e1);
                     }
                 }
             }
@@ -632,6 +633,8 @@ public class UserDetailsActivity extends BaseActivity
                                     null,
                                     getString(R.string.ok),
                                     null);
+                        } else {
+                            handleUnknownError(e);
                         }
                     } else {
                         handleUnknownError(e);

@@ -54,8 +54,8 @@ public class UserListAdapter extends ArrayAdapter<UserListItem> {
                 firstAlpha = user.getName().toUpperCase().charAt(0);
             } catch (Exception e) {}
 
-            // hdr starts as a space, so the space test always puts a header before the first user.
-            if (hdr == ' ' || hdr != firstAlpha) {
+            // The first user always gets a header; users without a letter share one too.
+            if (this.isEmpty() || hdr != firstAlpha) {
                 hdr = firstAlpha;
                 UserListItem hdrItem = new UserListItem(mContext, null, hdr, true);
                 this.add(hdrItem);

@@ -61,7 +61,7 @@ public class UserListAdapter extends ArrayAdapter<UserListItem> {
                  */
             }
 
-            if (currentHeader == ' ' ||
+            if (isEmpty() ||
                 currentHeader != header){
                 add(new UserListItem(mContext, null, header, true));
                 currentHeader = header;
