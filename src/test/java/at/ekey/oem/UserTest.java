@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.text.InputType;
+import android.view.KeyEvent;
 import android.view.inputmethod.InputMethodManager;
 import android.view.inputmethod.InputMethodSubtype;
 import android.widget.Adapter;
@@ -59,6 +60,12 @@ public class UserTest {
 
 		app.host.tap("menu_userlist_search").type("custom_searchbar_edittext", "AN");
 		assertEquals(Arrays.asList("A", "Anna"), rows());
+
+		// the back key leaves search and shows every user again
+		app.host.current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		app.host.settle();
+		assertFalse(app.host.shows("custom_searchbar_edittext"));
+		assertEquals(Arrays.asList("A", "alex", "Anna", "B", "bob"), rows());
 	}
 
 	@Test
