@@ -364,6 +364,13 @@ public class AppHost {
 		return this;
 	}
 
+	/** Covers the top screen with another app's dialog, e.g. the system's pairing prompt: it pauses. */
+	public AppHost cover() {
+		pause(stack.get(stack.size() - 1));
+		settle();
+		return this;
+	}
+
 	/** Brings the app back from the background. */
 	public AppHost resume() {
 		resume(stack.get(stack.size() - 1));

@@ -2,6 +2,9 @@ package at.ekey.oem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothDevice;
 
 import at.ekey.oem.data.BundleSettings;
 import at.ekey.oem.gui.screens.MainTabActivity_;
@@ -43,6 +46,20 @@ public class PairingTest {
 		assertEquals(StartApp.UNIT_MAC, BundleSettings.getDeviceMac());
 		assertTrue(app.unit.requests().contains("GET/device?serialNumber=" + StartApp.UNIT_SERIAL + "&appCode=654321"));
 		assertTrue(app.unit.requests().contains("GET/device/relay?AppCode=" + StartApp.UNIT_CODE));
+	}
+
+	@Test
+	public void aPairingConfirmedInTheSystemPromptReturnsTheUnit() {
+		app.host.launch().tap("activity_registration_edittext");
+		// the pairing waits for the user in the system's prompt, which pauses the screen
+		shadowOf(app.unit.device()).setCreatedBond(false);
+		app.host.tap(StartApp.UNIT_SERIAL).cover();
+		shadowOf(app.unit.device()).setBondState(BluetoothDevice.BOND_BONDED);
+		app.host.waitFor(200);
+		app.host.resume();
+
+		assertEquals(RegistrationActivity_.class, app.host.current().getClass());
+		assertTrue(app.host.shows(StartApp.UNIT_SERIAL));
 	}
 
 	@Test

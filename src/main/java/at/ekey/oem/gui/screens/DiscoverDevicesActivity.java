@@ -1,8 +1,8 @@
 /*
  * Runs Bluetooth discovery while the screen is in the foreground, lists found devices whose names
- * match a fixed set of patterns, and returns the chosen one to the caller. onResume registers one
- * receiver for found, started, finished, UUID and bond-state broadcasts and starts a scan; onPause
- * cancels the scan and unregisters. Tapping an unbonded device starts bonding, and the result is
+ * match a fixed set of patterns, and returns the chosen one to the caller. onCreate registers one
+ * receiver for found, started, finished, UUID and bond-state broadcasts and onDestroy unregisters it;
+ * onResume starts a scan and onPause cancels it. Tapping an unbonded device starts bonding, and the result is
  * sent only when the bond-state broadcast reports it bonded. The result carries a serial, which is
  * the remembered 14-digit name for that MAC when one was seen, and the MAC itself.
  * connectAndSwitchFS logs into a device, then unpairs it and scans again.
@@ -58,8 +58,8 @@ public class DiscoverDevicesActivity extends BaseActivity {
 	View mViewProgress;
 	
 	/**
-	 * One receiver instance, registered in onResume and unregistered in onPause, so every register
-	 * has a matching unregister.
+	 * One receiver instance, registered in onCreate and unregistered in onDestroy, so the bond-state
+	 * broadcast still arrives while the system's pairing prompt pauses this screen.
 	 */
 	private BluetoothBroadcastReceiver mReceiver = new BluetoothBroadcastReceiver();	
 	private BluetoothAdapter mBtAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -88,11 +88,6 @@ public class DiscoverDevicesActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
     	setWithDividerTheme(BundleSettings.getCompany());
 		super.onCreate(savedInstanceState);
-	}
-	
-	@Override 
-	protected void onResume() { 
-	    super.onResume();
 	    
 		// Register the BroadcastReceiver
 		IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
@@ -101,6 +96,11 @@ public class DiscoverDevicesActivity extends BaseActivity {
 		filter.addAction(BluetoothDevice.ACTION_UUID);
 		filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 		registerReceiver(mReceiver, filter); 
+	}
+	
+	@Override 
+	protected void onResume() { 
+	    super.onResume();
 		
 		// Started only after registering, so the DISCOVERY_STARTED broadcast reaches the receiver.
 		startDiscovery();
@@ -114,10 +114,13 @@ public class DiscoverDevicesActivity extends BaseActivity {
     	if (mBtAdapter.isDiscovering()) {
     		mBtAdapter.cancelDiscovery();
     	}
-    	// Reset because the receiver is unregistered next and will not see a FINISHED broadcast
-    	// for this scan.
+    	// Reset so that the FINISHED broadcast of this cancelled scan shows no dialog.
     	mDiscoveryStarted = false;
-    	
+	}
+	
+	@Override 
+	protected void onDestroy() { 
+	    super.onDestroy();
 		unregisterReceiver(mReceiver);
 	}
 	
