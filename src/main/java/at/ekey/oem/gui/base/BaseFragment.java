@@ -82,12 +82,12 @@ public abstract class BaseFragment extends Fragment {
 
          if(e.getErrorType() == HWExceptionEnum.NotCompatibleFingerScanner)
          {
-             // Retries login with the extra false argument. On success it calls login() again, and
-             // a second incompatible result shows the dialog.
+             // Retries login with the extra false argument. On success nothing more is needed (a
+             // normal login again would fail the same way), and a second incompatible result shows
+             // the dialog.
              HWServiceManager.getInstance().login(BundleSettings.getSerialnumber(), new ResultDeviceHandler() {
                  @Override
                  protected void onResult(BtDevice result) {
-                     login();
                  }
 
                  @Override

@@ -297,13 +297,14 @@ public class OpenRelayFragment extends BaseFragment {
     
     @Override
     protected boolean handleNotCompatibleFingerScannerError(HWException exception) {
-	// A second login is attempted with false as its last argument; if it succeeds, login() runs
-	// the normal flow again, including the heartbeat setup.
+	// A second login is attempted with false as its last argument; if it succeeds, the heartbeat
+	// is set up as login() does, without another normal login, which would fail the same way.
 	if (exception.getErrorType() == HWExceptionEnum.NotCompatibleFingerScanner) {
 	    HWServiceManager.getInstance().login(BundleSettings.getSerialnumber(), new ResultDeviceHandler() {
 		@Override
 		protected void onResult(BtDevice btDevice) {		
-		    login();
+		    BluetoothManager.getInstance().setHeartbeatEnabled(Integer.parseInt(BundleSettings.getFsFirmwareVersion()) >= 6150000);
+		    BluetoothManager.getInstance().startHeardBeat();
 		}
 		
 		@Override
