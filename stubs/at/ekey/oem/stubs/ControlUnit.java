@@ -138,6 +138,7 @@ public class ControlUnit
 	private HWExceptionEnum nextScan;
 	private HWExceptionEnum nextChunk;
 	private HWExceptionEnum nextCodeChange;
+	private HWExceptionEnum nextSettingsChange;
 
 	private volatile boolean running;
 	private Thread thread;
@@ -396,6 +397,12 @@ public class ControlUnit
 	public synchronized void refuseNextCodeChange(HWExceptionEnum status)
 	{
 		nextCodeChange = status;
+	}
+
+	/** The next change of brightness or Bluetooth visibility is refused with this. */
+	public synchronized void refuseNextSettingsChange(HWExceptionEnum status)
+	{
+		nextSettingsChange = status;
 	}
 
 	// ---- the link ---------------------------------------------------------------------------------
@@ -815,6 +822,12 @@ public class ControlUnit
 	/** PUT/device with the device's settings: brightness and Bluetooth visibility. */
 	private String changeSettings(Request request) throws IOException
 	{
+		if (nextSettingsChange != null)
+		{
+			HWExceptionEnum refusal = nextSettingsChange;
+			nextSettingsChange = null;
+			return answer(refusal, null);
+		}
 		JsonNode settings = json.readTree(request.body);
 		if (settings.has("brightness"))
 		{

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.CompoundButton;
 
+import at.ekey.oem.data.enums.HWExceptionEnum;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +38,15 @@ public class SystemStatusTest {
 		assertEquals(1, app.unit.brightness());
 		app.host.tap("widget_switch");
 		app.host.waitFor(1000);
+		assertEquals(0, app.unit.bluetoothOn());
+
+		// a refused change turns the switch back and is not sent again
+		int requests = app.unit.requests().size();
+		app.unit.refuseNextSettingsChange(HWExceptionEnum.AccessProtected);
+		app.host.tap("widget_switch");
+		app.host.waitFor(1000);
+		assertEquals(requests + 1, app.unit.requests().size());
+		assertTrue(((CompoundButton) app.host.find("widget_switch")).isChecked());
 		assertEquals(0, app.unit.bluetoothOn());
 	}
 }

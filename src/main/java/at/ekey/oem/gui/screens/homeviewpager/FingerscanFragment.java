@@ -607,6 +607,8 @@ public class FingerscanFragment extends BaseFragment {
 
 							// Same inverse mapping as above: unchecked sends 1, checked sends 0.
 							int bluetooth = (!isChecked) ? 1: 0;
+							// Nothing to send when the device already holds it, e.g. after the revert below.
+							if (bluetooth == mDevice.getBluetoothOn()) return;
 							mDevice.setBluetoothOn(bluetooth);
 							HWServiceManager.getInstance().updateBluetoothOn(mDevice,
 									new ResultVoidHandler() {
@@ -624,10 +626,12 @@ public class FingerscanFragment extends BaseFragment {
 
 											super.onError(error);
 
-											// The switch is reverted to its previous state only
-											// for errors not handled as Bluetooth errors.
+											// The switch and the device's value are reverted to
+											// their previous state only for errors not handled as
+											// Bluetooth errors.
 											if (!handleBtError(error)) {
 												handleUnknownError(error);
+												mDevice.setBluetoothOn(isChecked ? 1 : 0);
 												buttonView.setChecked(!isChecked);
 											}
 										}
