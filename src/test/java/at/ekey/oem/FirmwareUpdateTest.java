@@ -74,6 +74,21 @@ public class FirmwareUpdateTest {
 	}
 
 	@Test
+	public void anUpdateLeftWhileItFinishesIsNoLongerOffered() {
+		new Random(8).nextBytes(image);
+		app.firmware.add(CONTROL_UNIT, 1000001, "Faster relays", image);
+		openStatus("Firmware 1000001 is available. Faster relays");
+		update();
+		app.host.waitFor(3000);
+		app.host.home().resume().type("widget_securetextfield_editPin1", "9999").tap("activity_sec_code_btnnext");
+		app.host.waitFor(10000);
+		assertArrayEquals(image, app.unit.firmware(2));
+		app.host.tap("Administration").tap("System status");
+		app.host.waitFor(500);
+		assertFalse(app.host.shows("New version 1000001"));
+	}
+
+	@Test
 	public void aNewerScannerFirmwareIsOfferedAndSentAsScannerFirmware() {
 		new Random(6).nextBytes(image);
 		app.firmware.add(SCANNER, 6150001, "Faster scans", image);

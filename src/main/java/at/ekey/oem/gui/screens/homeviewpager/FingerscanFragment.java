@@ -286,7 +286,8 @@ public class FingerscanFragment extends BaseFragment {
 																	if (progress >= 100) {
 																		
 																		Dialogs.closeProgressDialog();
-																		BundleSettings.clearFirmwareSettings(getActivity());
+																		// The row's own context: the fragment may have left its activity by now.
+																		BundleSettings.clearFirmwareSettings(context);
 																		// TimerTask runs on the timer thread, so view
 																		// changes are posted through the list to its UI
 																		// thread (the row has no handler while scrolled away).
