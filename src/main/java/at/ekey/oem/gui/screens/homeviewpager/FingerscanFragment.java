@@ -215,9 +215,8 @@ public class FingerscanFragment extends BaseFragment {
 		@Override
 		public void onClick(View v) { //button has been clicked
 
-			LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			// listFrag is the view hidden once the update completes.
-			final View listFrag = inflater.inflate(R.layout.cell_fragment_fscanner, this, true);
+			// listFrag is the view hidden once the update completes: this row.
+			final View listFrag = this;
 
 			Dialogs.showTextOnlyDialog(context, dialogText1, dialogText2, getString(R.string.cancel), null, getString(R.string.goon),
 
