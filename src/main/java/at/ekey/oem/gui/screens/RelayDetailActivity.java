@@ -108,7 +108,7 @@ public class RelayDetailActivity extends BaseActivity {
 	}
 
 	private boolean isDoubleRelay() {
-		return mRelay.getId() == Relay.RelayType.Double.getRelayTypeId();
+		return mRelay.getRelayType() == Relay.RelayType.Double;
 	}
 
 	private boolean isRelayModifyEnabled() {
@@ -193,8 +193,10 @@ public class RelayDetailActivity extends BaseActivity {
 							View view, int position, long id) {
 						// This also fires for the initial setSelection, so the relay type gets set
 						// from the spinner position even if the user never touches it. A Double
-						// relay becomes Door this way.
-						mRelay.setRelayTypeById(position);
+						// relay shown as Door keeps its type.
+						if (!isDoubleRelay() || position != Relay.RelayType.Door.getRelayTypeId()) {
+							mRelay.setRelayTypeById(position);
+						}
 					}
 
 					@Override
@@ -331,8 +333,7 @@ public class RelayDetailActivity extends BaseActivity {
 						super.onError(result);
 						if (!handleBtError(result)) {
 							if (result instanceof HWException) {
-								// Errors of any other HWException type are silently dropped here.
-								// Only NotFound shows a dialog.
+								// NotFound shows its own dialog; other types get the generic one.
 								if (((HWException) result).getErrorType() == HWExceptionEnum.NotFound) {
 									Dialogs.showTextOnlyDialog(
 											RelayDetailActivity.this,
@@ -342,6 +343,8 @@ public class RelayDetailActivity extends BaseActivity {
 											null,
 											getString(R.string.ok),
 											null);
+								} else {
+									handleUnknownError(result);
 								}
 							} else {
 								handleUnknownError(result);
