@@ -215,9 +215,8 @@ public class FingerscanFragment extends BaseFragment {
 		@Override
 		public void onClick(View v) { //button has been clicked
 
-			LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			// listFrag is the view hidden once the update completes.
-			final View listFrag = inflater.inflate(R.layout.cell_fragment_fscanner, this, true);
+			// listFrag is the view hidden once the update completes: this row.
+			final View listFrag = this;
 
 			Dialogs.showTextOnlyDialog(context, dialogText1, dialogText2, getString(R.string.cancel), null, getString(R.string.goon),
 
@@ -286,7 +285,8 @@ public class FingerscanFragment extends BaseFragment {
 																	if (progress >= 100) {
 																		
 																		Dialogs.closeProgressDialog();
-																		BundleSettings.clearFirmwareSettings(getActivity());
+																		// The row's own context: the fragment may have left its activity by now.
+																		BundleSettings.clearFirmwareSettings(context);
 																		// TimerTask runs on the timer thread, so view
 																		// changes are posted through the list to its UI
 																		// thread (the row has no handler while scrolled away).
@@ -607,6 +607,8 @@ public class FingerscanFragment extends BaseFragment {
 
 							// Same inverse mapping as above: unchecked sends 1, checked sends 0.
 							int bluetooth = (!isChecked) ? 1: 0;
+							// Nothing to send when the device already holds it, e.g. after the revert below.
+							if (bluetooth == mDevice.getBluetoothOn()) return;
 							mDevice.setBluetoothOn(bluetooth);
 							HWServiceManager.getInstance().updateBluetoothOn(mDevice,
 									new ResultVoidHandler() {
@@ -624,10 +626,12 @@ public class FingerscanFragment extends BaseFragment {
 
 											super.onError(error);
 
-											// The switch is reverted to its previous state only
-											// for errors not handled as Bluetooth errors.
+											// The switch and the device's value are reverted to
+											// their previous state only for errors not handled as
+											// Bluetooth errors.
 											if (!handleBtError(error)) {
 												handleUnknownError(error);
+												mDevice.setBluetoothOn(isChecked ? 1 : 0);
 												buttonView.setChecked(!isChecked);
 											}
 										}
