@@ -250,14 +250,13 @@ public class BluetoothManager {
 	    sendMsg(data, btHandler);
 	} else {
 	    // If the Ekey is not connected. It search for the device and try to connect
-	    if(!mCurrentDeviceMac.equals("") && (mState == BluetoothState.Disconnected || mState == BluetoothState.Searching)) {
-		// Store the request for later use when the device is connected
+	    if(!mCurrentDeviceMac.equals("")) {
+		// Store the request for later use when the device is connected; a connection already
+		// under way sends it too
 		mStoredRequests.add(request);
 		
-		connect(mCurrentDeviceMac, false, true);
-	    } else if (!mCurrentDeviceMac.equals("")) {
-		// A connection is under way: it sends the request once connected
-		mStoredRequests.add(request);
+		if (mState == BluetoothState.Disconnected || mState == BluetoothState.Searching)
+		    connect(mCurrentDeviceMac, false, true);
 	    } else if (handler != null) {
 		handler.onServiceError(new HWException(HWExceptionEnum.NoConnection));
 	    }
