@@ -31,9 +31,9 @@ public interface HWService {
     void login(String usercode, ResultDeviceHandler handlerV2);
 
     /**
-     * useCache selects whether a cached device may be used for this login.
+     * sendAppCode selects whether the stored app code is added to this login.
      */
-    void login(String usercode, ResultDeviceHandler handlerV2, boolean useCache);
+    void login(String usercode, ResultDeviceHandler handlerV2, boolean sendAppCode);
 
     /**
      * Logges in with the specified user code and second code.

@@ -90,7 +90,7 @@ public class HWServiceImpl implements HWService {
             e.printStackTrace();
         }
 
-        // Device status is fetched as a login with error notifications turned off.
+        // Device status is fetched as a login without the app code.
         login(strSerialnumber, handler, false);
     }
 
@@ -101,7 +101,7 @@ public class HWServiceImpl implements HWService {
      */
     @Override
     public void login(String strSerialnumber, final ResultDeviceHandler handler,
-            boolean showErrorNotification) {
+            boolean sendAppCode) {
         ArrayList<BluetoothParam> params = new ArrayList<BluetoothParam>();
         params.add(new BluetoothParam("serialNumber", strSerialnumber));
         params.add(new BluetoothParam("Company", Integer.toString(BundleSettings.getCompany()
@@ -152,11 +152,11 @@ public class HWServiceImpl implements HWService {
                             handler.onServiceError(new HWException(HWExceptionEnum.Unkown));
                         }
                     }
-                }, showErrorNotification);
+                }, sendAppCode);
     }
 
     /**
-     * Unlike the three-argument login, this overload always shows error notifications and also
+     * Unlike the three-argument login, this overload always adds the stored app code and also
      * stores the firmware version the device reports. When no company is reported, both fall back
      * to OEM.
      */

@@ -300,7 +300,7 @@ public class HWServiceTestImpl implements HWService {
     }
 
     @Override
-    public void login(String serialnumber, ResultDeviceHandler callback, boolean retry) {
+    public void login(String serialnumber, ResultDeviceHandler callback, boolean sendAppCode) {
         login(serialnumber, callback);
     }
 

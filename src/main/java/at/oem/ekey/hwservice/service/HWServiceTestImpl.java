@@ -70,7 +70,7 @@ public class HWServiceTestImpl implements HWService {
      * This overload and the other empty methods below never call their handler, so a caller
      * waiting on the result gets no callback.
      */
-    public void login(String serialnumber, ResultDeviceHandler resultHandler, boolean isSpecialCall) {
+    public void login(String serialnumber, ResultDeviceHandler resultHandler, boolean sendAppCode) {
 
     }
 
