@@ -22,38 +22,38 @@ public interface HWService {
     void disconnectBT();
 
     /**
-     * Logges in with the specified user code.
+     * Logges in with the specified serial number.
      *
-     * @param usercode          the user code to use.
+     * @param serialnumber      the serial number of the device.
      * @param handlerV2         the callback, which is called to retrieve the real
      *                          <code>SingleDeviceResp</code> object.
      */
-    void login(String usercode, ResultDeviceHandler handlerV2);
+    void login(String serialnumber, ResultDeviceHandler handlerV2);
 
     /**
      * sendAppCode selects whether the stored app code is added to this login.
      */
-    void login(String usercode, ResultDeviceHandler handlerV2, boolean sendAppCode);
+    void login(String serialnumber, ResultDeviceHandler handlerV2, boolean sendAppCode);
 
     /**
-     * Logges in with the specified user code and second code.
+     * Logges in with the specified serial number and second code.
      *
-     * @param usercode          the user code to use.
+     * @param serialnumber      the serial number of the device.
      * @param secCode           the second code, which will be given by
      *                          the <code>SingleDeviceResp</code> object.
      * @param deviceCallback    the callback, which is called to retrieve the real
      *                          <code>SingleDeviceResp</code> object.
      */
-    void loginSecCode(String usercode, String secCode, ResultDeviceHandler deviceCallback);
+    void loginSecCode(String serialnumber, String secCode, ResultDeviceHandler deviceCallback);
 
     /**
      * Resets the whole device.
      *
-     * @param deviceCode			the device code to reset the device with.
+     * @param serialnumber		the serial number of the device to reset.
      * @param resultVoidHandlerV2   the callback, which is called to retrieve the real
      *                          <code>SingleDeviceResp</code> object.
      */
-    void resetScanSystem(String deviceCode, ResultVoidHandler resultVoidHandlerV2);
+    void resetScanSystem(String serialnumber, ResultVoidHandler resultVoidHandlerV2);
 
     void resetAppData();
 
@@ -158,10 +158,10 @@ public interface HWService {
      * Changes the app code and hw code.
      * @param appcode	the app code
      * @param hwcode	the hw code
-     * @param currCode	the current code.
+     * @param usercode	the user code.
      * @param resultListener		the resultHandler that should be called if the updating was successful.
      */
-    void changeAppAndHWCode(String appcode, String hwcode, String currCode, ResultVoidHandler resultListener);
+    void changeAppAndHWCode(String appcode, String hwcode, String usercode, ResultVoidHandler resultListener);
 
     /**
      * Updates the bluetooth state.
