@@ -279,7 +279,7 @@ public class HWServiceTestImpl implements HWService {
     }
 
     @Override
-    public void updateFirmware(byte[] coreData, FirmwareResultHandler callback, final int timeout) {
+    public void updateFirmware(byte[] coreData, FirmwareResultHandler callback, final int firmwareType) {
         simDelay();
         callback.onServiceResult(null);
     }

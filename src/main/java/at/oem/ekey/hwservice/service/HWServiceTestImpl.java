@@ -316,7 +316,7 @@ public class HWServiceTestImpl implements HWService {
 
     }
 
-    public void updateFirmware(final byte[] datFile, final FirmwareResultHandler firmwareResultHandler, final int relayId){
+    public void updateFirmware(final byte[] datFile, final FirmwareResultHandler firmwareResultHandler, final int firmwareType){
         simDelay();
         firmwareResultHandler.onServiceResult(null);
     }
