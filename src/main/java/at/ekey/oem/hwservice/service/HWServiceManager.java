@@ -50,26 +50,26 @@ public class HWServiceManager {
      * shows no message. Any other exception, or an unlisted error type, returns false so the
      * caller can handle it.
      */
-    public static boolean handleBtError(Exception e, Activity a) {
+    public static boolean handleBtError(Exception e, Activity activity) {
         if (e instanceof HWException) {
             HWException hwEx = (HWException) e;
             switch (hwEx.getErrorType()) {
                 case ScanTimeout:
                     return true;
                 case ConnectionTimeout:
-                    showToastById(R.string.error_bt_timeout, a);
+                    showToastById(R.string.error_bt_timeout, activity);
                     return true;
                 case NoConnection:
-                    showToastById(R.string.error_no_bt_connection, a);
+                    showToastById(R.string.error_no_bt_connection, activity);
                     return true;
                 case FunctionNotAllowed:
-                    showToastById(R.string.error_function_not_allowed, a);
+                    showToastById(R.string.error_function_not_allowed, activity);
                     return true;
                 case LastAccessDeleted:
-                    showToastById(R.string.notification_last_access_deleted, a);
+                    showToastById(R.string.notification_last_access_deleted, activity);
                     return true;
                 case Unkown:
-                    showToastById(R.string.error_unknown, a);
+                    showToastById(R.string.error_unknown, activity);
                     return true;
                 default:
                     break;
@@ -81,19 +81,19 @@ public class HWServiceManager {
     /**
      * A null activity means no toast is shown; the error still counts as handled.
      */
-    private static void showToastById(int id, Activity a) {
-        if (a != null)
-            showToast(a.getResources().getString(id), a);
+    private static void showToastById(int id, Activity activity) {
+        if (activity != null)
+            showToast(activity.getResources().getString(id), activity);
     }
 
-    private static void showToast(final String toast, final Activity a) {
+    private static void showToast(final String toast, final Activity activity) {
         // The toast is posted to the UI thread because errors may be reported from background
         // threads.
-        a.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (a != null) {
-                    Toast.makeText(a, toast, Toast.LENGTH_SHORT).show();
+                if (activity != null) {
+                    Toast.makeText(activity, toast, Toast.LENGTH_SHORT).show();
                 }
             }
         });
