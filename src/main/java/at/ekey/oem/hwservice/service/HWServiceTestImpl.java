@@ -39,21 +39,21 @@ public class HWServiceTestImpl implements HWService {
     @SuppressWarnings("SpellCheckingInspection")
     @Override
     public void login(String serialnumber, ResultDeviceHandler callback) {
-        BtDevice d = null;
+        BtDevice device = null;
         // Only serial numbers with this prefix produce a device. Anything else reports NotFound.
         if (serialnumber.startsWith("80164940120")) {
-            d = new BtDevice("6030515", 4,
+            device = new BtDevice("6030515", 4,
                     "80164940120164", "1493231", "80004312120004",
                     false, BrightnessEnum.BrightnessDimmed, 4455778554235698L,
                     "1100110110000000", CompanyEnum.OEM);
         }
 
         simDelay();
-        if (d != null) {
+        if (device != null) {
             // Secure user mode is enabled only when the device has configured hardware and a user
             // couple code.
-            BundleSettings.setSecureUserModeEnabled(d.getConfiguredHW() != null && d.isUserCoupleCodeDefined());
-            callback.onServiceResult(d);
+            BundleSettings.setSecureUserModeEnabled(device.getConfiguredHW() != null && device.isUserCoupleCodeDefined());
+            callback.onServiceResult(device);
         } else {
             HWException ex = new HWException(HWExceptionEnum.NotFound);
             callback.onServiceError(ex);
@@ -79,7 +79,7 @@ public class HWServiceTestImpl implements HWService {
         // serial number without the prefix, reports AccessDenied.
         if (serialnumber.startsWith("80164940120")
                 && deviceCode.equals(BundleSettings.getSecureDeviceCode())) {
-            BtDevice d = new BtDevice("6030515", 4,
+            BtDevice device = new BtDevice("6030515", 4,
                     "80164940120164", "1493231", "80004312120004",
                     false, BrightnessEnum.BrightnessDimmed, 4455778554235698L,
                     "1100110110000000", CompanyEnum.OEM);
@@ -87,10 +87,10 @@ public class HWServiceTestImpl implements HWService {
             simDelay();
             BundleSettings.setSecureDeviceCode(deviceCode);
 
-            BundleSettings.setSecureUserModeEnabled(d.getConfiguredHW() != null && d.isUserCoupleCodeDefined());
+            BundleSettings.setSecureUserModeEnabled(device.getConfiguredHW() != null && device.isUserCoupleCodeDefined());
 
-            d.getCompany();
-            callback.onServiceResult(d);
+            device.getCompany();
+            callback.onServiceResult(device);
         } else {
             HWException ex = new HWException(HWExceptionEnum.AccessDenied);
             callback.onServiceError(ex);
