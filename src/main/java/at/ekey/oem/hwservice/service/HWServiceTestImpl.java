@@ -55,8 +55,7 @@ public class HWServiceTestImpl implements HWService {
             BundleSettings.setSecureUserModeEnabled(device.getConfiguredHW() != null && device.isUserCoupleCodeDefined());
             callback.onServiceResult(device);
         } else {
-            HWException ex = new HWException(HWExceptionEnum.NotFound);
-            callback.onServiceError(ex);
+            callback.onServiceError(new HWException(HWExceptionEnum.NotFound));
         }
     }
 
@@ -92,8 +91,7 @@ public class HWServiceTestImpl implements HWService {
             device.getCompany();
             callback.onServiceResult(device);
         } else {
-            HWException ex = new HWException(HWExceptionEnum.AccessDenied);
-            callback.onServiceError(ex);
+            callback.onServiceError(new HWException(HWExceptionEnum.AccessDenied));
         }
 
     }
