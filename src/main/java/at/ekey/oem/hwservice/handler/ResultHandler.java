@@ -18,7 +18,7 @@ import org.codehaus.jackson.map.JsonMappingException;
 public abstract class ResultHandler<T> {
 
     public interface TimeoutListener<T> {
-        public void onTimeout(ResultHandler<T> tErrorResultHandler);
+        public void onTimeout(ResultHandler<T> handler);
     }
 
     /**
