@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -202,7 +201,6 @@ public class BluetoothManager {
 		    if(!result.contains("\u0004")) {
 			handler.onServiceError(new Exception("EOT missing"));
 		    } else {
-			String substring = result.substring(0, result.indexOf("\u0004"));
 			int statusCode = getStatusCode(result);
 			
 			if(statusCode != HWExceptionEnum.Ok.getStatusCode()) {			
@@ -544,7 +542,6 @@ public class BluetoothManager {
 	    tickerText = context.getString(R.string.notification_on_message);
 	    contentText = context.getString(R.string.notification_on_text);
 	    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);	
-	    int currentapiVersion = Build.VERSION.SDK_INT;
 	    notification = notificationBuilder
 		    .setContentIntent(contentIntent)
 		    .setSmallIcon(icon)
@@ -558,7 +555,6 @@ public class BluetoothManager {
 	    tickerText = context.getString(R.string.notification_off_message);
 	    contentText = context.getString(R.string.notification_off_text);
 	    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
-	    int currentapiVersion = Build.VERSION.SDK_INT;
 	    notification = notificationBuilder.setContentIntent(contentIntent)
 		    .setSmallIcon(icon)
 		    .setTicker(tickerText)
