@@ -437,7 +437,7 @@ public class BluetoothManager {
 	
     // get the status code from the received message
     private int getStatusCode(String msg) {
-	int errorCode = 666;
+	int errorCode = HWExceptionEnum.Unkown.getStatusCode();
 		
 	try {
 	    msg = msg.trim();
