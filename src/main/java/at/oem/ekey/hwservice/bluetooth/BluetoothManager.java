@@ -603,7 +603,7 @@ public class BluetoothManager {
 			iValue = Integer.parseInt(value);
 		} catch (Exception ex) {
 			// No leading digits, or an out-of-range number, gives status 666.
-			iValue = 666;
+			iValue = HWExceptionEnum.Unkown.getStatusCode();
 		}
 
 		return iValue;
