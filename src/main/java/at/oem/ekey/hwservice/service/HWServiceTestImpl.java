@@ -70,7 +70,7 @@ public class HWServiceTestImpl implements HWService {
      * This overload and the other empty methods below never call their handler, so a caller
      * waiting on the result gets no callback.
      */
-    public void login(String serialnumber, ResultDeviceHandler resultHandler, boolean isSpecialCall) {
+    public void login(String serialnumber, ResultDeviceHandler resultHandler, boolean sendAppCode) {
 
     }
 
@@ -316,7 +316,7 @@ public class HWServiceTestImpl implements HWService {
 
     }
 
-    public void updateFirmware(final byte[] datFile, final FirmwareResultHandler firmwareResultHandler, final int relayId){
+    public void updateFirmware(final byte[] datFile, final FirmwareResultHandler firmwareResultHandler, final int firmwareType){
         simDelay();
         firmwareResultHandler.onServiceResult(null);
     }
