@@ -716,38 +716,38 @@ public class Dialogs {
      * first and then dismisses the dialog, and the separator shows only when the cancel button is
      * used.
      */
-    private static void handleButtons(final CustomDialog dialog, String secondBtn, final View.OnClickListener listener, String firstBtn, final View.OnClickListener listener2) {
+    private static void handleButtons(final CustomDialog dialog, String okText, final View.OnClickListener okListener, String cancelText, final View.OnClickListener cancelListener) {
         final Button btnOk = (Button) dialog.findViewById(R.id.layout_dialogbuttons_ok);
         final Button btnCancel = (Button) dialog.findViewById(R.id.layout_dialogbuttons_cancel);
-        final View v = dialog.findViewById(R.id.layout_dialogbuttons_sep2);
-        if (secondBtn != null) {
+        final View separator = dialog.findViewById(R.id.layout_dialogbuttons_sep2);
+        if (okText != null) {
             btnOk.setVisibility(View.VISIBLE);
-            btnOk.setText(secondBtn);
+            btnOk.setText(okText);
             btnOk.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (listener != null) {
-                        listener.onClick(v);
+                    if (okListener != null) {
+                        okListener.onClick(v);
                     }
                     dialog.dismiss();
                 }
             });
         }
-        if (firstBtn != null) {
-            v.setVisibility(View.VISIBLE);
+        if (cancelText != null) {
+            separator.setVisibility(View.VISIBLE);
             btnCancel.setVisibility(View.VISIBLE);
-            btnCancel.setText(firstBtn);
+            btnCancel.setText(cancelText);
             btnCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (listener2 != null) {
-                        listener2.onClick(v);
+                    if (cancelListener != null) {
+                        cancelListener.onClick(v);
                     }
                     dialog.dismiss();
                 }
             });
         } else {
-            v.setVisibility(View.GONE);
+            separator.setVisibility(View.GONE);
         }
     }
 
