@@ -882,15 +882,15 @@ public class Dialogs {
          * and transparency. mutate() gives an ImageView's drawable its own state before it is
          * tinted, while other views have their background tinted.
          */
-        private static void tintView(View menuItem, int color) {
-            if (menuItem != null) {
+        private static void tintView(View view, int color) {
+            if (view != null) {
                 PorterDuff.Mode mode = PorterDuff.Mode.SRC_ATOP;
-                if (menuItem instanceof ImageView) {
-                    Drawable drawable = ((ImageView) menuItem).getDrawable();
+                if (view instanceof ImageView) {
+                    Drawable drawable = ((ImageView) view).getDrawable();
                     if (drawable != null)
                         drawable.mutate().setColorFilter(color, mode);
                 } else {
-                    Drawable background = menuItem.getBackground();
+                    Drawable background = view.getBackground();
                     if (background != null) {
                         background.setColorFilter(color, mode);
                     }
