@@ -168,10 +168,10 @@ public class Dialogs {
         hcTextfield.setVisibility(visibilityHW ? View.VISIBLE : View.GONE);
         textEkeyCode.setVisibility(canChangeAdminCode ? View.VISIBLE : View.GONE);
         adminCouplingCodeTextfield.setVisibility(canChangeAdminCode ? View.VISIBLE : View.GONE);
-        final boolean visibitliyUserCode = canChangeUserCode && canChangeAdminCode;
-        textUserCouplingCode.setVisibility(visibitliyUserCode ? View.VISIBLE : View.GONE);
-        userCouplingCodeTextfield.setVisibility(visibitliyUserCode ? View.VISIBLE : View.GONE);
-        userCodeSwitch.setVisibility(visibitliyUserCode ? View.VISIBLE : View.GONE);
+        final boolean visibilityUserCode = canChangeUserCode && canChangeAdminCode;
+        textUserCouplingCode.setVisibility(visibilityUserCode ? View.VISIBLE : View.GONE);
+        userCouplingCodeTextfield.setVisibility(visibilityUserCode ? View.VISIBLE : View.GONE);
+        userCodeSwitch.setVisibility(visibilityUserCode ? View.VISIBLE : View.GONE);
 
         // Minimum digits are 4 for the app code and 6 for each coupling code; the HW code is both
         // at least and at most 2 digits.
