@@ -73,7 +73,7 @@ public abstract class PermissionActivity extends AppCompatActivity
 
 	private void checkLocationPermission()
 	{
-		if (android.os.Build.VERSION.SDK_INT>=23)
+		if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.M)
 		{
 			// Only one request may be pending, so a missing coarse permission is asked for together
 			// with fine (request code 1); fine alone is asked for under request code 2.
@@ -81,7 +81,7 @@ public abstract class PermissionActivity extends AppCompatActivity
 			{
 				EkeyApplication.doNotClose();
 				
-				if (android.os.Build.VERSION.SDK_INT>=23)
+				if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.M)
 					requestPermissions(new String[]
 					{ android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION }, PERMISSION_REQUEST_COARSE_LOCATION);
 			}
@@ -89,7 +89,7 @@ public abstract class PermissionActivity extends AppCompatActivity
 			{
 				EkeyApplication.doNotClose();
 				
-				if (android.os.Build.VERSION.SDK_INT>=23)
+				if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.M)
 					requestPermissions(new String[]
 					{ android.Manifest.permission.ACCESS_FINE_LOCATION }, PERMISSION_REQUEST_FINE_LOCATION);
 			}
