@@ -78,12 +78,10 @@ public class SecurityGuard {
 			// create new Instance of HWServiceManager
 			HWServiceManager.createInstance();
 			
-			Intent registrationIntent = RegistrationActivity_.intent(context).get();
-			return  registrationIntent;
+			return RegistrationActivity_.intent(context).get();
 		} else {
 			// if not in Demo Mode, return to the launch activity
-			Intent applicationIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-			return applicationIntent;
+			return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		}
 	}
 
@@ -104,8 +102,7 @@ public class SecurityGuard {
 	
 	private static boolean isScreenOn(Context context) {
 		PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-		boolean screenOn = powerManager.isScreenOn();
-		return screenOn;
+		return powerManager.isScreenOn();
 	}
 	private static boolean isApplicationForegrounded(Context context) {
 		try {
