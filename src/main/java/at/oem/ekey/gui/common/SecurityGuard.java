@@ -112,13 +112,13 @@ public class SecurityGuard {
 			ActivityManager.RunningTaskInfo taskInfo = activityManager.getRunningTasks(1).get(0);
 			String topActivityPackage = taskInfo.topActivity.getPackageName();
 
-			String packgename = context.getPackageName();
+			String packageName = context.getPackageName();
 			
 			if (topActivityPackage.equals("com.android.settings")) {
 				// If the settings are opened from ekey, make sure that the application will not restart
 				return true;
 			} else {
-				return topActivityPackage.equals(packgename);
+				return topActivityPackage.equals(packageName);
 			}
 		} catch (Exception e) {
 			return false;
