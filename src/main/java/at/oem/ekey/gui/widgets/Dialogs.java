@@ -653,7 +653,7 @@ public class Dialogs
   {
     Button button1 = (Button) dialog.findViewById(R.id.layout_dialogbuttons_ok);
     Button button2 = (Button) dialog.findViewById(R.id.layout_dialogbuttons_cancel);
-    View sep2 = (View) dialog.findViewById(R.id.layout_dialogbuttons_sep2);
+    View sep2 = dialog.findViewById(R.id.layout_dialogbuttons_sep2);
     if (btnText1 != null)
     {
       button1.setVisibility(View.VISIBLE);
