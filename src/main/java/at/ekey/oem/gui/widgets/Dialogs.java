@@ -168,10 +168,10 @@ public class Dialogs {
         hcTextfield.setVisibility(visibilityHW ? View.VISIBLE : View.GONE);
         textEkeyCode.setVisibility(canChangeAdminCode ? View.VISIBLE : View.GONE);
         adminCouplingCodeTextfield.setVisibility(canChangeAdminCode ? View.VISIBLE : View.GONE);
-        final boolean visibitliyUserCode = canChangeUserCode && canChangeAdminCode;
-        textUserCouplingCode.setVisibility(visibitliyUserCode ? View.VISIBLE : View.GONE);
-        userCouplingCodeTextfield.setVisibility(visibitliyUserCode ? View.VISIBLE : View.GONE);
-        userCodeSwitch.setVisibility(visibitliyUserCode ? View.VISIBLE : View.GONE);
+        final boolean visibilityUserCode = canChangeUserCode && canChangeAdminCode;
+        textUserCouplingCode.setVisibility(visibilityUserCode ? View.VISIBLE : View.GONE);
+        userCouplingCodeTextfield.setVisibility(visibilityUserCode ? View.VISIBLE : View.GONE);
+        userCodeSwitch.setVisibility(visibilityUserCode ? View.VISIBLE : View.GONE);
 
         // Minimum digits are 4 for the app code and 6 for each coupling code; the HW code is both
         // at least and at most 2 digits.
@@ -716,38 +716,38 @@ public class Dialogs {
      * first and then dismisses the dialog, and the separator shows only when the cancel button is
      * used.
      */
-    private static void handleButtons(final CustomDialog dialog, String secondBtn, final View.OnClickListener listener, String firstBtn, final View.OnClickListener listener2) {
+    private static void handleButtons(final CustomDialog dialog, String okText, final View.OnClickListener okListener, String cancelText, final View.OnClickListener cancelListener) {
         final Button btnOk = (Button) dialog.findViewById(R.id.layout_dialogbuttons_ok);
         final Button btnCancel = (Button) dialog.findViewById(R.id.layout_dialogbuttons_cancel);
-        final View v = dialog.findViewById(R.id.layout_dialogbuttons_sep2);
-        if (secondBtn != null) {
+        final View separator = dialog.findViewById(R.id.layout_dialogbuttons_sep2);
+        if (okText != null) {
             btnOk.setVisibility(View.VISIBLE);
-            btnOk.setText(secondBtn);
+            btnOk.setText(okText);
             btnOk.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (listener != null) {
-                        listener.onClick(v);
+                    if (okListener != null) {
+                        okListener.onClick(v);
                     }
                     dialog.dismiss();
                 }
             });
         }
-        if (firstBtn != null) {
-            v.setVisibility(View.VISIBLE);
+        if (cancelText != null) {
+            separator.setVisibility(View.VISIBLE);
             btnCancel.setVisibility(View.VISIBLE);
-            btnCancel.setText(firstBtn);
+            btnCancel.setText(cancelText);
             btnCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (listener2 != null) {
-                        listener2.onClick(v);
+                    if (cancelListener != null) {
+                        cancelListener.onClick(v);
                     }
                     dialog.dismiss();
                 }
             });
         } else {
-            v.setVisibility(View.GONE);
+            separator.setVisibility(View.GONE);
         }
     }
 
@@ -882,15 +882,15 @@ public class Dialogs {
          * and transparency. mutate() gives an ImageView's drawable its own state before it is
          * tinted, while other views have their background tinted.
          */
-        private static void tintView(View menuItem, int color) {
-            if (menuItem != null) {
+        private static void tintView(View view, int color) {
+            if (view != null) {
                 PorterDuff.Mode mode = PorterDuff.Mode.SRC_ATOP;
-                if (menuItem instanceof ImageView) {
-                    Drawable drawable = ((ImageView) menuItem).getDrawable();
+                if (view instanceof ImageView) {
+                    Drawable drawable = ((ImageView) view).getDrawable();
                     if (drawable != null)
                         drawable.mutate().setColorFilter(color, mode);
                 } else {
-                    Drawable background = menuItem.getBackground();
+                    Drawable background = view.getBackground();
                     if (background != null) {
                         background.setColorFilter(color, mode);
                     }
