@@ -57,7 +57,7 @@ public class EkeyApplication extends Application{
 		IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
 		filter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
 		filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-		registerReceiver(mBroadcastReceiver1, filter);
+		registerReceiver(mBroadcastReceiver, filter);
 		
 		// Set after the receiver is registered, so a broadcast delivered during onCreate can run
 		// before getApp() returns this instance.
@@ -152,7 +152,7 @@ public class EkeyApplication extends Application{
 		this.mLocked = b;
 	}
 	
-	private final BroadcastReceiver mBroadcastReceiver1 = new BroadcastReceiver() {
+	private final BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
 	    @Override
 	    public void onReceive(Context context, Intent intent) {
 	    	String action = intent.getAction();
