@@ -38,11 +38,6 @@ public class EkeyApplication extends Application{
 	private CompanyEnum company;
 	private boolean isDemoMode;
 	/**
-	 * Mirror the platform's BluetoothDevice bond states; the receiver compares the intent extras
-	 * against these values.
-	 */
-	private int BOND_NONE = 10, BOND_BONDING = 11, BOND_BONDED = 12;
-	/**
 	 * Lets one trip to the background skip the disconnect; onBecameBackground always resets it to
 	 * false, so it must be set again before each such trip.
 	 */
@@ -178,14 +173,14 @@ public class EkeyApplication extends Application{
 	            int previousBondState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, -1);
 	            // Bonding has started but not finished; neither state flag changes until it
 	            // completes or is removed.
-	            if(previousBondState == BOND_NONE && bondState == BOND_BONDING) {
+	            if(previousBondState == BluetoothDevice.BOND_NONE && bondState == BluetoothDevice.BOND_BONDING) {
 	            	return;
 	            }
-	            if(previousBondState == BOND_BONDING && bondState == BOND_BONDED) {
+	            if(previousBondState == BluetoothDevice.BOND_BONDING && bondState == BluetoothDevice.BOND_BONDED) {
 	            	wasBound = true;
 	            	return;
 	            }
-	            if(previousBondState == BOND_BONDED && bondState == BOND_NONE) {
+	            if(previousBondState == BluetoothDevice.BOND_BONDED && bondState == BluetoothDevice.BOND_NONE) {
 	            	wasBound = false;
 	            }
 	        }
