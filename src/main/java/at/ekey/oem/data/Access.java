@@ -146,7 +146,7 @@ public class Access extends EkeyBtEntity implements Parcelable {
 	 * The field order here must match readFromParcel exactly: user, relay, finger ordinal, id.
 	 */
 	@Override
-	public void writeToParcel(Parcel dest, int arg1) {
+	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeParcelable(user, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 		dest.writeParcelable(relay, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 		dest.writeInt(fingerId.ordinal());
