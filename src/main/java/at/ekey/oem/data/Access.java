@@ -74,8 +74,8 @@ public class Access extends EkeyBtEntity implements Parcelable {
 	}
 	
 	public void setFingerIdInt(int fingerId){
-		// An out-of-range index throws ArrayIndexOutOfBoundsException, for example 10 when
-		// FingerEnum has only 10 constants.
+		// An out-of-range index throws ArrayIndexOutOfBoundsException, for example 14 when
+		// FingerEnum has only 14 constants.
 		this.fingerId = FingerEnum.values()[fingerId];
 	}
 	
