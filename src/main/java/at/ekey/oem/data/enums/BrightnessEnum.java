@@ -1,7 +1,7 @@
 package at.ekey.oem.data.enums;
 
 /**
- * Three brightness levels; only BrightnessDimmed is referenced in the code shown here.
+ * Three brightness levels; the unit exchanges them by their ordinal.
  */
 public enum BrightnessEnum 
 {
