@@ -61,8 +61,7 @@ public class FirmwareUpdate {
 	}
 
 	public byte[] getFirmwareData() {
-		byte[] fw = Base64.decode(getFirmware(), 0);
-		return fw;
+		return Base64.decode(getFirmware(), 0);
 	}
 
 	public String getFirmware() {
@@ -139,9 +138,8 @@ public class FirmwareUpdate {
 	private byte[] getSHA1(byte[] msg) throws NoSuchAlgorithmException {
 		MessageDigest digest = MessageDigest.getInstance("SHA-1");
 		digest.update(msg, 0, msg.length);
-		msg = digest.digest();
 
-		return msg;
+		return digest.digest();
 	}
 
 }
