@@ -115,8 +115,7 @@ public class BundleSettings {
 	}
 
 	public static FirmwareSettings_ getFirmwareSettings(Context context) {
-		FirmwareSettings_ fs = new FirmwareSettings_(context);
-		return fs;
+		return new FirmwareSettings_(context);
 	}
 
 	public static void setFirmwareAvailableSE(Context context, String serialNumber, String versionNumber, String changeLog, int type) {
