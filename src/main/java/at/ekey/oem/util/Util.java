@@ -33,8 +33,7 @@ public class Util {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		bm.compress(Bitmap.CompressFormat.PNG, 100, baos);
 		byte[] byteArrayImage = baos.toByteArray();
-		String encodedImage = Base64.encodeToString(byteArrayImage, 0);
-		return encodedImage;
+		return Base64.encodeToString(byteArrayImage, 0);
 	}
 	
 	/**
