@@ -111,9 +111,8 @@ public class ImageUtils {
 	public static byte[] getCompressedBitmapData(Bitmap bitmap, int quality) {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream);
-		byte[] byteArr = stream.toByteArray();
 		
-		return byteArr;
+		return stream.toByteArray();
 	}
 	
 	public static Bitmap decodeImageFile(String filePath, int maxSize) {
