@@ -18,7 +18,7 @@ public class ImageUtils {
 	public static Bitmap downscaleImage(Bitmap bitmap, int maxEdge) {
 		float scaleFactor = getSampleSize(bitmap.getWidth(), bitmap.getHeight(), maxEdge);
 
-		return Bitmap.createScaledBitmap(bitmap, (int)((float)bitmap.getWidth() / scaleFactor), (int)((float)bitmap.getHeight() / scaleFactor), true);
+		return Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth() / scaleFactor), (int)(bitmap.getHeight() / scaleFactor), true);
 	}
 	
 	/**
@@ -27,7 +27,7 @@ public class ImageUtils {
 	public static Bitmap downscaleImageForCrop(Bitmap bitmap, int maxEdge) {
 		float scaleFactor = getSampleSizeForCrop(bitmap.getWidth(), bitmap.getHeight(), maxEdge);
 
-		return Bitmap.createScaledBitmap(bitmap, (int)((float)bitmap.getWidth() / scaleFactor), (int)((float)bitmap.getHeight() / scaleFactor), true);
+		return Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth() / scaleFactor), (int)(bitmap.getHeight() / scaleFactor), true);
 	}
 	
 	/**
@@ -79,7 +79,7 @@ public class ImageUtils {
 		}
 		float scaleFactor2 = 1f;
 		if (height > maxEdge) {
-			scaleFactor2 = Math.min(1f, 1f / (float)height);
+			scaleFactor2 = Math.min(1f, 1f / height);
 		}
 		float scaleFactor = Math.max(scaleFactor2, scaleFactor1);
 		scaleFactor = 1f / scaleFactor;
