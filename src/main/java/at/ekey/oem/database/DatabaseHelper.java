@@ -143,7 +143,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 * unchanged.
 	 */
 	public void fillDummyData() {
-		EkeyApplication ekeyApplication = (EkeyApplication) EkeyApplication.getApp();
+		EkeyApplication ekeyApplication = EkeyApplication.getApp();
 
 		List<User> users = new ArrayList<User>();
 		users.add(new User(0, ekeyApplication.getString(R.string.dummy_user_1)));
