@@ -140,7 +140,7 @@ public class DatabaseManager {
      */
     public void createUser(User user) throws SQLException
     {
-        User model = this.mUserDao.createIfNotExists(user);
+        this.mUserDao.createIfNotExists(user);
     }
     
     /**
