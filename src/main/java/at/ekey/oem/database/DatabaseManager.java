@@ -194,13 +194,13 @@ public class DatabaseManager {
 
     /**
      * Get all relays from database
-     * @param mHandler {@link ResultListRelayHandler} object to return the result
+     * @param handler {@link ResultListRelayHandler} object to return the result
      * @throws SQLException
      */
-    public void getRelays(ResultListRelayHandler mHandler) throws SQLException
+    public void getRelays(ResultListRelayHandler handler) throws SQLException
     {
         List<Relay> relays = this.mRelaysDao.queryForAll();
-        mHandler.onServiceDbResult(relays);
+        handler.onServiceDbResult(relays);
     }
 
     /**
