@@ -42,13 +42,13 @@ public class WebServiceInterface_ implements WebServiceInterface {
 		HttpHeaders headers = new HttpHeaders();
 		headers.setAccept(Collections.singletonList(MediaType.parseMediaType("application/json")));
 		// The entity carries only the Accept header; a GET sends no body.
-		HttpEntity<FirmwareUpdate> user = new HttpEntity<FirmwareUpdate>(headers);
+		HttpEntity<FirmwareUpdate> requestEntity = new HttpEntity<FirmwareUpdate>(headers);
 
 		// Placeholders are filled in from params; the call throws on error responses, and
 		// WebService turns those into onServiceError.
-		ResponseEntity<FirmwareUpdate> item = restTemplate.exchange(rootUrl.concat("/FirmwareRetrieve/{serial}/{version}"), HttpMethod.GET, user, FirmwareUpdate.class, params);
+		ResponseEntity<FirmwareUpdate> response = restTemplate.exchange(rootUrl.concat("/FirmwareRetrieve/{serial}/{version}"), HttpMethod.GET, requestEntity, FirmwareUpdate.class, params);
 
-		return item.getBody();
+		return response.getBody();
 	}
 
 	@Override
@@ -59,10 +59,10 @@ public class WebServiceInterface_ implements WebServiceInterface {
 
 		HttpHeaders headers = new HttpHeaders();
 		headers.setAccept(Collections.singletonList(MediaType.parseMediaType("application/json")));
-		HttpEntity<FirmwareInfo> user = new HttpEntity<FirmwareInfo>(headers);
+		HttpEntity<FirmwareInfo> requestEntity = new HttpEntity<FirmwareInfo>(headers);
 
-		ResponseEntity<FirmwareInfo> item = restTemplate.exchange(rootUrl.concat("/FirmwareCheck/{serial}/{version}"), HttpMethod.GET, user, FirmwareInfo.class, params);
+		ResponseEntity<FirmwareInfo> response = restTemplate.exchange(rootUrl.concat("/FirmwareCheck/{serial}/{version}"), HttpMethod.GET, requestEntity, FirmwareInfo.class, params);
 
-		return item.getBody();
+		return response.getBody();
 	}
 }
