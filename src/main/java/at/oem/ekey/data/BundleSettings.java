@@ -191,10 +191,10 @@ public class BundleSettings {
 		return prefs.getString(SECUREDEVICECODE, "9999");
 	}
 
-	public static void setSecureDeviceCode(String appCode){
+	public static void setSecureDeviceCode(String deviceCode){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());	
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString(SECUREDEVICECODE, appCode);
+		editor.putString(SECUREDEVICECODE, deviceCode);
 		editor.apply();
 	}
 
