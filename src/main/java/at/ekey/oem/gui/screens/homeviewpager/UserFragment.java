@@ -37,7 +37,6 @@ import at.ekey.oem.gui.base.BaseFragment;
 import at.ekey.oem.gui.custom.CustomActionBar;
 import at.ekey.oem.gui.screens.UserDetailsActivity_;
 import at.ekey.oem.gui.screens.homeviewpager.user.UserListAdapter;
-import at.ekey.oem.gui.screens.homeviewpager.user.UserListItem;
 import at.ekey.oem.gui.widgets.Dialogs;
 import at.ekey.oem.hwservice.handler.HWException;
 import at.ekey.oem.hwservice.handler.ResultListUserHandler;
@@ -90,7 +89,7 @@ public class UserFragment extends BaseFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The adapter items are UserListItem wrappers, so the User is unwrapped before the
                 // detail screen opens.
-                openDetails(((UserListItem) mListAdapter.getItem(position)).getUser());
+                openDetails(mListAdapter.getItem(position).getUser());
             }
         });
 

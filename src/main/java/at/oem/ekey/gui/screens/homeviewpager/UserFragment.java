@@ -31,7 +31,6 @@ import at.oem.ekey.gui.base.BaseFragment;
 import at.oem.ekey.gui.custom.CustomActionBar;
 import at.oem.ekey.gui.screens.UserDetailsActivity_;
 import at.oem.ekey.gui.screens.homeviewpager.user.UserListAdapter;
-import at.oem.ekey.gui.screens.homeviewpager.user.UserListItem;
 import at.oem.ekey.gui.widgets.Dialogs;
 import at.oem.ekey.hwservice.handler.HWException;
 import at.oem.ekey.hwservice.handler.ResultListUserHandler;
@@ -88,7 +87,7 @@ public class UserFragment extends BaseFragment {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				/* invoke user details view */
-				openDetails(((UserListItem) mListAdapter.getItem(position))
+				openDetails(mListAdapter.getItem(position)
 						.getUser());
 			}
 		});

@@ -68,13 +68,13 @@ public class UserListAdapter extends ArrayAdapter<UserListItem> {
     @Override
     public boolean isEnabled(int position) {
         // Header rows report themselves as disabled so that taps and selection skip them.
-        return !((UserListItem)super.getItem(position)).isHeader();
+        return !super.getItem(position).isHeader();
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        final UserListItem currItem = ((UserListItem)super.getItem(position));
+        final UserListItem currItem = super.getItem(position);
 
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View row = null;
@@ -116,7 +116,7 @@ public class UserListAdapter extends ArrayAdapter<UserListItem> {
             });
 
             // Rows without a user keep the layout's default text and image.
-            if (((UserListItem)super.getItem(position)).getUser() != null){
+            if (super.getItem(position).getUser() != null){
                 tvUser.setText(currItem.getUser().getName());
                 Bitmap bmp = currItem.getUser().getImg();
                 if (bmp != null) {
