@@ -96,8 +96,8 @@ public class UserFragment extends BaseFragment {
         updateList();
     }
 
-    public static void setDelegate(IsInEditSearchMode isInEditSearchModeObject) {
-        mIsInEditSearchMode = isInEditSearchModeObject;
+    public static void setDelegate(IsInEditSearchMode delegate) {
+        mIsInEditSearchMode = delegate;
     }
 
     /**
@@ -123,10 +123,10 @@ public class UserFragment extends BaseFragment {
             mIsInEditSearchMode.isInEditSearchMode();
         }
 
-        LayoutInflater inflate = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated with a null parent because the view is handed to the action bar as its custom
         // view.
-        final View searchbarView = inflate.inflate(R.layout.custom_searchbar, null);
+        final View searchbarView = inflater.inflate(R.layout.custom_searchbar, null);
         final EditText editText = (EditText) searchbarView.findViewById(R.id.custom_searchbar_edittext);
         LinearLayout cancelSearchLayout = (LinearLayout) searchbarView.findViewById(R.id.custom_searchbar_linearlayout);
 
