@@ -55,12 +55,12 @@ public class RelaysFragment extends BaseFragment {
 
         // The label is chosen once and captured by the adapter's getView. The MSL string is used
         // when either the running app or the bundle settings report the MSL company.
-        final String relay;
+        final String relayLabel;
 
         if (EkeyApplication.getApp().isCompany(CompanyEnum.MSL) || (BundleSettings.getCompany() == CompanyEnum.MSL)) {
-            relay = getString(R.string.msl_relay);
+            relayLabel = getString(R.string.msl_relay);
         } else {
-            relay = getString(R.string.relay);
+            relayLabel = getString(R.string.relay);
         }
 
         // Resource id 0 is passed because getView builds every row itself, so the ArrayAdapter's
@@ -68,36 +68,36 @@ public class RelaysFragment extends BaseFragment {
         mRelayListAdapter = new ArrayAdapter<Relay>(getActivity(), 0) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                CommonListCell mCell;
+                CommonListCell cell;
                 // Position 0 always gets a fresh empty cell and never a recycled one; it stands
                 // for the placeholder Relay that updateRelays puts first.
                 if (position == 0) {
                     // first row is an empty spacer cell
-                    mCell = new CommonListCell(getActivity());
-                    mCell.inflateEmptyCell();
+                    cell = new CommonListCell(getActivity());
+                    cell.inflateEmptyCell();
                 } else {
                     Relay relayItem = getItem(position);
                     if (convertView == null || (!(convertView instanceof CommonListCell))) {
                         // The title uses the row position, not the relay id, so the rows below the
                         // spacer read "<label> 1", "<label> 2" and so on, whatever their ids.
-                        mCell = new CommonListCell(getActivity(), relayItem.getImgResId(), relay + " " + position, relayItem.getName(), true, null);
+                        cell = new CommonListCell(getActivity(), relayItem.getImgResId(), relayLabel + " " + position, relayItem.getName(), true, null);
                     } else {
                         // A recycled CommonListCell, which can also be a former spacer, gets all
                         // its fields reset before inflate() rebuilds its content.
-                        mCell = (CommonListCell) convertView;
-                        mCell.setText(relayItem.getName());
-                        mCell.setTitle(relay + " " + position);
-                        mCell.setResId(relayItem.getImgResId());
-                        mCell.setCustomDividerVisible(true);
+                        cell = (CommonListCell) convertView;
+                        cell.setText(relayItem.getName());
+                        cell.setTitle(relayLabel + " " + position);
+                        cell.setResId(relayItem.getImgResId());
+                        cell.setCustomDividerVisible(true);
                     }
 
-                    mCell.inflate();
+                    cell.inflate();
                 }
 
                 // Every row, the spacer included, gets 15 dp of horizontal padding, converted to
                 // pixels by Util.DPI2PX.
-                mCell.setPadding(Util.DPI2PX(15), 0, Util.DPI2PX(15), 0);
-                return mCell;
+                cell.setPadding(Util.DPI2PX(15), 0, Util.DPI2PX(15), 0);
+                return cell;
             }
 
             @Override
@@ -162,9 +162,9 @@ public class RelaysFragment extends BaseFragment {
         // label 1 and label 2, because id 14 is always left out.
         mRelayListAdapter.clear();
         mRelayListAdapter.add(new Relay());
-        for (Relay u : result) {
-            if (u.getId() != 14) {
-                mRelayListAdapter.add(u);
+        for (Relay relay : result) {
+            if (relay.getId() != 14) {
+                mRelayListAdapter.add(relay);
             }
         }
         mRelayListAdapter.notifyDataSetChanged();
