@@ -107,8 +107,8 @@ public class FingerscanFragment extends BaseFragment {
 			PackageInfo info = getActivity().getPackageManager()
                     .getPackageInfo(getActivity().getPackageName(), 0);
 			
-			String apiVersion = info.versionName;
-			mListAdapter.add(new FScannerInfoItem(getActivity(), getString(R.string.app_version_txt, apiVersion), "", FScannerInfoItemType.Version));
+			String appVersion = info.versionName;
+			mListAdapter.add(new FScannerInfoItem(getActivity(), getString(R.string.app_version_txt, appVersion), "", FScannerInfoItemType.Version));
 
 			// On a MicroPlus with both external values present, the external scanner's serial and
 			// version are shown.
@@ -165,10 +165,10 @@ public class FingerscanFragment extends BaseFragment {
 
 			// Firmware availability code as used here: 1 means SE only, 2 means FS only, 3 means
 			// both. Zero or less adds no firmware rows.
-			int button = BundleSettings.isFirmwareAvailable(getActivity());
-			if (button > 0) {
+			int availableFirmware = BundleSettings.isFirmwareAvailable(getActivity());
+			if (availableFirmware > 0) {
 				
-				if (button == 3 || button == 2) {
+				if (availableFirmware == 3 || availableFirmware == 2) {
 								
 					// The FS firmware row is never offered for a MicroPlus device.
 					if (!mDevice.isMicroPlus()) {
@@ -178,7 +178,7 @@ public class FingerscanFragment extends BaseFragment {
 					}
 					
 				}
-				if (button == 3 || button == 1) {
+				if (availableFirmware == 3 || availableFirmware == 1) {
 		
 					String firmwareupdatetitelSE = getString(R.string.fingerscanner_firmware_title_SE);
 					String firmwareupdateSE = getString(R.string.fingerscanner_firmware_update_SE, BundleSettings.getFirmwareSettings(getActivity()).versionNumberSE().get());
@@ -215,10 +215,10 @@ public class FingerscanFragment extends BaseFragment {
 		@Override
 		public void onClick(View v) { //button has been clicked
 
-			// listFrag is the view hidden once the update completes: this row.
-			final View listFrag = this;
+			// The row is the view hidden once the update completes.
+			final View row = this;
 
-			Dialogs.showTextOnlyDialog(context, dialogText1, dialogText2, getString(R.string.cancel), null, getString(R.string.goon),
+			Dialogs.showTextOnlyDialog(context, dialogTitle, dialogMessage, getString(R.string.cancel), null, getString(R.string.goon),
 
 					new OnClickListener() {
 						
@@ -295,8 +295,8 @@ public class FingerscanFragment extends BaseFragment {
 																			@Override
 																			public void run() {
 
-																				// simply remove the updated fragment
-																				listFrag.setVisibility(View.GONE);
+																				// simply remove the updated row
+																				row.setVisibility(View.GONE);
 																				// buttonMode at this point holds the stored type
 																				// read in initialiseButton, not the 1 or 2 set from
 																				// the row type.
@@ -369,8 +369,8 @@ public class FingerscanFragment extends BaseFragment {
 		private List<ToggleButton> btnList;
 		private String deviceSerial;
 		private String firmwareVersion;
-		private String dialogText1;
-		private String dialogText2;
+		private String dialogTitle;
+		private String dialogMessage;
 			
 		FScannerInfoItem(Context context, String title, String text, FScannerInfoItemType type) {
 
@@ -674,15 +674,15 @@ public class FingerscanFragment extends BaseFragment {
 				// Overwrites the mode with the stored type, which changes how later checks of
 				// buttonMode behave.
 				buttonMode = BundleSettings.getFirmwareSettings(getActivity()).typeSE().get();
-				dialogText1 = getString(R.string.dialog_textonly_title_updateFirmware);
-				dialogText2 = getString(R.string.dialog_textonly_message_updatefirmware, firmwareVersion);
+				dialogTitle = getString(R.string.dialog_textonly_title_updateFirmware);
+				dialogMessage = getString(R.string.dialog_textonly_message_updatefirmware, firmwareVersion);
 			}
 			else if (buttonMode == 1) {
 				firmwareVersion = BundleSettings.getFirmwareSettings(getActivity()).versionNumberFS().get();
 				deviceSerial = BundleSettings.getFirmwareSettings(getActivity()).serialNumberFS().get();
 				buttonMode = BundleSettings.getFirmwareSettings(getActivity()).typeFS().get();
-				dialogText1 = getString(R.string.dialog_textonly_title_updateFirmware);
-				dialogText2 = getString(R.string.dialog_textonly_message_updatefirmware, firmwareVersion);
+				dialogTitle = getString(R.string.dialog_textonly_title_updateFirmware);
+				dialogMessage = getString(R.string.dialog_textonly_message_updatefirmware, firmwareVersion);
 			}
 			else {
 				Log.e(FingerscanFragment.class.getName(),"Unknown buttonMode");
