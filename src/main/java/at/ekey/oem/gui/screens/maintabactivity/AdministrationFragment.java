@@ -80,17 +80,17 @@ public class AdministrationFragment extends BaseFragment {
 
         // In user mode, user management, access settings, system status and system reset are
         // removed from the layout with GONE, not just made invisible.
-        isVisibleInUserMode(mUserManagementView);
-        isVisibleInUserMode(mAccessSettingsView);
-        isVisibleInUserMode(mSystemStatusView);
-        isVisibleInUserMode(mResetSystemView);
+        hideInUserMode(mUserManagementView);
+        hideInUserMode(mAccessSettingsView);
+        hideInUserMode(mSystemStatusView);
+        hideInUserMode(mResetSystemView);
         // mChangeCodeView must be a TextView in the layout, or this cast fails in user mode.
         if (isUserMode()) {
             ((TextView)mChangeCodeView).setText(getString(R.string.dialog_secure_change_user_app_code));
         }
     }
 
-    private void isVisibleInUserMode(View toHide) {
+    private void hideInUserMode(View toHide) {
         // Every call reads the device record again through isUserMode.
         toHide.setVisibility(isUserMode() ? View.GONE : View.VISIBLE);
     }

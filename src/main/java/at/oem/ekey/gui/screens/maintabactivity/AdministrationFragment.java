@@ -88,10 +88,10 @@ public class AdministrationFragment extends BaseFragment {
             }
         });
 
-        isVisibleInUserMode(mUserManagementView);
-        isVisibleInUserMode(mAccessSettingsView);
-        isVisibleInUserMode(mSystemStatusView);
-        isVisibleInUserMode(mResetSystemView);
+        hideInUserMode(mUserManagementView);
+        hideInUserMode(mAccessSettingsView);
+        hideInUserMode(mSystemStatusView);
+        hideInUserMode(mResetSystemView);
 
         // In user mode the change codes entry gets a new label, and the cast requires that view to
         // be a TextView in the layout.
@@ -101,10 +101,10 @@ public class AdministrationFragment extends BaseFragment {
     }
 
     /**
-     * Despite its name, this makes the view visible only when the device is not in user mode and
-     * removes it from the layout otherwise.
+     * Makes the view visible only when the device is not in user mode and removes it from the
+     * layout otherwise.
      */
-    private void isVisibleInUserMode(View view) {
+    private void hideInUserMode(View view) {
         view.setVisibility(!isUserMode() ? View.VISIBLE : View.GONE);
     }
 
