@@ -83,8 +83,8 @@ public class AdministrationFragment extends BaseFragment {
         // it back, while later toggles are saved at once.
         mCodeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                BundleSettings.setAppCodeEnabled(b);
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                BundleSettings.setAppCodeEnabled(isChecked);
             }
         });
 
