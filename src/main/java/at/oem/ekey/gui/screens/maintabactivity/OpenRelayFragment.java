@@ -143,13 +143,13 @@ public class OpenRelayFragment extends BaseFragment {
 		imgRelay.setImageResource(imgResId);
 		
 		// bind controls for lock
-		final SeekBar imgLeft = (SeekBar) convertView.findViewById(R.id.cell_grid_openrelay_lockseekleft);
+		final SeekBar lockSeekLeft = (SeekBar) convertView.findViewById(R.id.cell_grid_openrelay_lockseekleft);
 		final ImageView lockImageRight = (ImageView) convertView.findViewById(R.id.cell_grid_openrelay_lockimgright);
 		
-		imgLeft.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {	
+		lockSeekLeft.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {	
 		    @Override
 		    public void onStopTrackingTouch(SeekBar seekBar) {
-			imgLeft.setProgress(0);
+			lockSeekLeft.setProgress(0);
 		    }
 		    
 		    @Override
@@ -165,17 +165,17 @@ public class OpenRelayFragment extends BaseFragment {
 			if (progress >= (100 - delta)) {			    
 			    // Relay wanted to be opened by the user.
 			    openRelay(relayItem);
-			    imgLeft.setProgress(0);			    
+			    lockSeekLeft.setProgress(0);			    
 			}
 		    }
 		});
 		
 		// if relay is currently opened by only show the opened images
 		if (relayItem.isOpen()) {
-		    imgLeft.setVisibility(View.INVISIBLE);
+		    lockSeekLeft.setVisibility(View.INVISIBLE);
 		    lockImageRight.setImageDrawable(getResources().getDrawable(R.drawable.icon_open));
 		} else {
-		    imgLeft.setVisibility(View.VISIBLE);
+		    lockSeekLeft.setVisibility(View.VISIBLE);
 		    lockImageRight.setImageDrawable(getResources().getDrawable(R.drawable.icon_opened));
 		}
 		
