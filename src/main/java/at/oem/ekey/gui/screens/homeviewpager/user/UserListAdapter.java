@@ -150,7 +150,7 @@ public class UserListAdapter extends ArrayAdapter<UserListItem> {
      */
     @Override
     public boolean isEnabled(int position) {
-        UserListItem newsItem  = super.getItem(position);
-        return newsItem.isHeader() ? false : true;
+        UserListItem item  = super.getItem(position);
+        return item.isHeader() ? false : true;
     }
 }
