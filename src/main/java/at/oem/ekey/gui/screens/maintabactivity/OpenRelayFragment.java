@@ -63,9 +63,9 @@ public class OpenRelayFragment extends BaseFragment {
      * @param relay   the relay to show the details for.
      */
     private void openDetails(Relay relay) {
-	Intent mIntent = new Intent(getActivity(), RelayDetailActivity_.class);
-	mIntent.putExtra("at.bluesource.ekey.relaydetail_relay", relay);	
-	startActivityForResult(mIntent, RELAY_DETAIL);
+	Intent intent = new Intent(getActivity(), RelayDetailActivity_.class);
+	intent.putExtra("at.bluesource.ekey.relaydetail_relay", relay);	
+	startActivityForResult(intent, RELAY_DETAIL);
     }
     
     @Override
@@ -91,8 +91,8 @@ public class OpenRelayFragment extends BaseFragment {
 		final OpenRelayItem relayItem = getItem(position);
 		
 		if (convertView == null) {
-		    LayoutInflater mInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		    convertView = mInflater.inflate(R.layout.cell_grid_openrelay, null);
+		    LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		    convertView = inflater.inflate(R.layout.cell_grid_openrelay, null);
 		}
 		
 		TextView txtRelayName = (TextView) convertView.findViewById(R.id.cell_grid_openrelay_name);		
