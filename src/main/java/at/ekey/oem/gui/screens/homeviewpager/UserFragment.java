@@ -37,7 +37,6 @@ import at.ekey.oem.gui.base.BaseFragment;
 import at.ekey.oem.gui.custom.CustomActionBar;
 import at.ekey.oem.gui.screens.UserDetailsActivity_;
 import at.ekey.oem.gui.screens.homeviewpager.user.UserListAdapter;
-import at.ekey.oem.gui.screens.homeviewpager.user.UserListItem;
 import at.ekey.oem.gui.widgets.Dialogs;
 import at.ekey.oem.hwservice.handler.HWException;
 import at.ekey.oem.hwservice.handler.ResultListUserHandler;
@@ -90,15 +89,15 @@ public class UserFragment extends BaseFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The adapter items are UserListItem wrappers, so the User is unwrapped before the
                 // detail screen opens.
-                openDetails(((UserListItem) mListAdapter.getItem(position)).getUser());
+                openDetails(mListAdapter.getItem(position).getUser());
             }
         });
 
         updateList();
     }
 
-    public static void setDelegate(IsInEditSearchMode isInEditSearchModeObject) {
-        mIsInEditSearchMode = isInEditSearchModeObject;
+    public static void setDelegate(IsInEditSearchMode delegate) {
+        mIsInEditSearchMode = delegate;
     }
 
     /**
@@ -124,10 +123,10 @@ public class UserFragment extends BaseFragment {
             mIsInEditSearchMode.isInEditSearchMode();
         }
 
-        LayoutInflater inflate = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated with a null parent because the view is handed to the action bar as its custom
         // view.
-        final View searchbarView = inflate.inflate(R.layout.custom_searchbar, null);
+        final View searchbarView = inflater.inflate(R.layout.custom_searchbar, null);
         final EditText editText = (EditText) searchbarView.findViewById(R.id.custom_searchbar_edittext);
         LinearLayout cancelSearchLayout = (LinearLayout) searchbarView.findViewById(R.id.custom_searchbar_linearlayout);
 
