@@ -180,8 +180,8 @@ public class AccessRightDetailActivity extends BaseActivity {
 				.findViewById(R.id.activity_accessright_title_relay);
 		relayTextView.setText(relayText);
 
-		TextView bozzoText = (TextView) this.findViewById(R.id.layout_header_txt);
-		bozzoText.setText(this.getString(R.string.activity_accessright_layoutheader));
+		TextView headerText = (TextView) this.findViewById(R.id.layout_header_txt);
+		headerText.setText(this.getString(R.string.activity_accessright_layoutheader));
 
 		if (mFreeFingerList == null) {
 			resetFreeFingerList();
