@@ -225,7 +225,7 @@ public class AccessRightDetailActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onBubbleClicked(int arg0) {
+			public void onBubbleClicked(int id) {
 			}
 		});
 
@@ -397,7 +397,7 @@ public class AccessRightDetailActivity extends BaseActivity {
 							}
 
 							@Override
-							protected void onResult(Void arg0) {
+							protected void onResult(Void result) {
 								mProgressHelper.stopInProgress();
 							}
 						});
@@ -433,7 +433,7 @@ public class AccessRightDetailActivity extends BaseActivity {
 							}
 
 							@Override
-							protected void onResult(Void arg0) {
+							protected void onResult(Void result) {
 								mProgressHelper.stopInProgress();
 							}
 						});

@@ -93,7 +93,7 @@ public class SecCodeActivity extends BaseActivity {
         HWServiceManager.getInstance().loginSecCode(btAddress, secureCode,
                 new ResultDeviceHandler() {
                     @Override
-                    protected void onResult(BtDevice obj) {
+                    protected void onResult(BtDevice device) {
                         // Any code shorter than six digits triggers the securecode dialog first
                         if (secureCode.length() == 6) {
                             setResult(RESULT_OK, resultIntent);
@@ -102,7 +102,7 @@ public class SecCodeActivity extends BaseActivity {
                             Dialogs.showSecurecodeDialog(SecCodeActivity.this, false,
                                     true, false, new ResultVoidHandler() {
                                 @Override
-                                protected void onResult(Void obj) {
+                                protected void onResult(Void result) {
                                     setResult(RESULT_OK, resultIntent);
                                     finish();
                                 }
