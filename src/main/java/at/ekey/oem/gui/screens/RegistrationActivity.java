@@ -37,7 +37,7 @@ public class RegistrationActivity extends BaseActivity
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-		BundleSettings.setCompany(10);
+		BundleSettings.setCompany(CompanyEnum.OEM.getValue());
 		EkeyApplication.getApp().setCompany(CompanyEnum.OEM);
 
 		super.onCreate(savedInstanceState);

@@ -350,9 +350,7 @@ public class UserDetailsActivity extends BaseActivity {
             mBtnNewAccess.setEnabled(false);
             mBtnNewAdminAccess.setEnabled(false);
             InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
-            // Flag 1 is InputMethodManager.SHOW_IMPLICIT, so the keyboard is only requested to
-            // appear, not forced.
-            imm.showSoftInput(mTxtName, 1);
+            imm.showSoftInput(mTxtName, InputMethodManager.SHOW_IMPLICIT);
         }
 
         mTxtName.addTextChangedListener(new TextWatcher() {

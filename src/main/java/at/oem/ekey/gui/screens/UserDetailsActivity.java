@@ -955,7 +955,7 @@ public class UserDetailsActivity extends BaseActivity
             try {
                 File imageFile = new File(imageUri.getPath());
                 ExifInterface exif = new ExifInterface(imageFile.getPath());
-                int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+                int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                 orientation = exifOrientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90
                         : exifOrientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180
                         : exifOrientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
