@@ -169,8 +169,7 @@ public final class AppCodeActivity_ extends AppCodeActivity {
             // Only an Activity can receive a result. From any other context the screen is started
             // plainly and requestCode is ignored.
             if (context instanceof Activity) {
-                Activity fa = ((Activity) context);
-                fa.startActivityForResult(intent, requestCode);
+                ((Activity) context).startActivityForResult(intent, requestCode);
             } else {
                 context.startActivity(intent);
             }

@@ -180,8 +180,7 @@ public final class DisclaimerActivity_ extends DisclaimerActivity {
             // Only an Activity can receive a result. Other contexts start the screen plainly and
             // drop requestCode.
             if (context instanceof Activity) {
-                Activity fa = ((Activity) context);
-                fa.startActivityForResult(intent, requestCode);
+                ((Activity) context).startActivityForResult(intent, requestCode);
             } else {
                 context.startActivity(intent);
             }

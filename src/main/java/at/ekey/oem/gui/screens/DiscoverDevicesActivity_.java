@@ -188,8 +188,7 @@ public final class DiscoverDevicesActivity_ extends DiscoverDevicesActivity {
             // Only an Activity receives the result with "serial" and "mac". Other contexts start
             // the screen plainly and lose requestCode.
             if (context instanceof Activity) {
-                Activity fa = ((Activity) context);
-                fa.startActivityForResult(intent, requestCode);
+                ((Activity) context).startActivityForResult(intent, requestCode);
             } else {
                 context.startActivity(intent);
             }
