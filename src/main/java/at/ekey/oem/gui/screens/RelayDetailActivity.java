@@ -83,8 +83,8 @@ public class RelayDetailActivity extends BaseActivity {
 
 				// The seek bar holds tenths of a second, so a progress of 25 is stored as 2.5 s.
 				// afterViews uses the inverse scale (times 10, truncated to int).
-				mRelay.setSwitchTime((double) ((double) mSeekbar
-						.getProgress() / 10.0));
+				mRelay.setSwitchTime((double) mSeekbar
+						.getProgress() / 10.0);
 				HWServiceManager.getInstance().updateRelay(mRelay,
 						new ResultVoidHandler() {
 							@Override
@@ -361,7 +361,7 @@ public class RelayDetailActivity extends BaseActivity {
 	}
 
 	void onButtonClick() {
-		openDetails((mRelay));
+		openDetails(mRelay);
 	}
 
 	private void updateList() {
