@@ -88,10 +88,10 @@ public class RelayDetailActivity extends BaseActivity {
 				HWServiceManager.getInstance().updateRelay(mRelay,
 						new ResultVoidHandler() {
 							@Override
-							protected void onError(Exception result) {
-								super.onError(result);
-								if (!handleBtError(result)) {
-									handleUnknownError(result);
+							protected void onError(Exception ex) {
+								super.onError(ex);
+								if (!handleBtError(ex)) {
+									handleUnknownError(ex);
 								}
 							}
 
@@ -329,12 +329,12 @@ public class RelayDetailActivity extends BaseActivity {
 		HWServiceManager.getInstance().deleteAccessRight(access,
 				new ResultVoidHandler() {
 					@Override
-					protected void onError(Exception result) {
-						super.onError(result);
-						if (!handleBtError(result)) {
-							if (result instanceof HWException) {
+					protected void onError(Exception ex) {
+						super.onError(ex);
+						if (!handleBtError(ex)) {
+							if (ex instanceof HWException) {
 								// NotFound shows its own dialog; other types get the generic one.
-								if (((HWException) result).getErrorType() == HWExceptionEnum.NotFound) {
+								if (((HWException) ex).getErrorType() == HWExceptionEnum.NotFound) {
 									Dialogs.showTextOnlyDialog(
 											RelayDetailActivity.this,
 											getString(R.string.error),
@@ -344,10 +344,10 @@ public class RelayDetailActivity extends BaseActivity {
 											getString(R.string.ok),
 											null);
 								} else {
-									handleUnknownError(result);
+									handleUnknownError(ex);
 								}
 							} else {
-								handleUnknownError(result);
+								handleUnknownError(ex);
 							}
 						}
 					}
@@ -367,9 +367,9 @@ public class RelayDetailActivity extends BaseActivity {
 	private void updateList() {
 		HWServiceManager.getInstance().getUser(new ResultListUserHandler() {
 			@Override
-			protected void onError(Exception result) {
-				if (!handleBtError(result)) {
-					handleUnknownError(result);
+			protected void onError(Exception ex) {
+				if (!handleBtError(ex)) {
+					handleUnknownError(ex);
 				}
 			}
 
@@ -393,9 +393,9 @@ public class RelayDetailActivity extends BaseActivity {
 		HWServiceManager.getInstance().getAccessRightsByRelay(mRelay.getId(),
 				new ResultListAccessHandler() {
 					@Override
-					protected void onError(Exception result) {
-						if (!handleBtError(result)) {
-							handleUnknownError(result);
+					protected void onError(Exception ex) {
+						if (!handleBtError(ex)) {
+							handleUnknownError(ex);
 						}
 					}
 
