@@ -37,10 +37,10 @@ class UserImgAdapter extends ArrayAdapter<String> {
 		// position 0 is the image itself and is hidden in the drop-down
 		if(position ==0) return new View(mContext);
 		// A new view is built each time and convertView is never reused.
-		CheckedTextView temp = new CheckedTextView(mContext);
-		temp.setPadding(20, 20, 20, 20);
-		temp.setText(this.getItem(position));
-		return temp;
+		CheckedTextView item = new CheckedTextView(mContext);
+		item.setPadding(20, 20, 20, 20);
+		item.setText(this.getItem(position));
+		return item;
 	}
 
 	@Override
