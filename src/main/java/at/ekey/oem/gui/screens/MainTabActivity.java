@@ -75,12 +75,12 @@ public class MainTabActivity extends BaseViewPagerActivity implements ActionBar.
 			{
 				serialNumber = device.getSerialNumber();
 				swVersion = device.getSwVersion();
-				fwType = 1;
+				fwType = BundleSettings.FIRMWARE_TYPE_SCANNER;
 			} else
 			{
 				serialNumber = device.getDeviceSerialNumber();
 				swVersion = device.getDeviceSwVersion();
-				fwType = 2;
+				fwType = BundleSettings.FIRMWARE_TYPE_CONTROL_UNIT;
 			}
 
 			Log.i(getClass().getName(), "Checking Controlunit Firmware");
@@ -155,7 +155,7 @@ public class MainTabActivity extends BaseViewPagerActivity implements ActionBar.
 							&& result.getUpdate() > 0)
 					{
 						BundleSettings.setFirmwareAvailableFS(MainTabActivity.this, result.getSerial(), result.getVersion(),
-								result.getChangeLog(), 1);
+								result.getChangeLog(), BundleSettings.FIRMWARE_TYPE_SCANNER);
 						showFirmwareNotification(result.getVersion(), result.getChangeLog());
 					}
 
