@@ -82,15 +82,15 @@ public class SecCodeActivity extends BaseActivity {
 
     private void checkCode() {
         final String secureCode = mSecureTextfield.getSecureCode();
-        // The caller must put the Bluetooth address in the intent data; a missing data URI throws
+        // The caller must put the unit's serial number in the intent data; a missing data URI throws
         // here.
-        String btAddress = getIntent().getData().toString();
+        String serialNumber = getIntent().getData().toString();
 
         final Intent resultIntent = new Intent();
-        // The address is echoed back so the caller can tell which device the result belongs to.
-        resultIntent.setData(Uri.parse(btAddress));
+        // The serial number is echoed back so the caller can tell which device the result belongs to.
+        resultIntent.setData(Uri.parse(serialNumber));
 
-        HWServiceManager.getInstance().loginSecCode(btAddress, secureCode,
+        HWServiceManager.getInstance().loginSecCode(serialNumber, secureCode,
                 new ResultDeviceHandler() {
                     @Override
                     protected void onResult(BtDevice device) {
